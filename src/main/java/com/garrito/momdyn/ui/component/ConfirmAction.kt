@@ -1,0 +1,22 @@
+package com.garrito.momdyn.ui.component
+
+import android.content.Context
+import android.widget.Toast
+import androidx.compose.runtime.MutableState
+
+class ConfirmAction (private val openDialog: MutableState<Boolean>, private val action: String, private val component: Component, private val context: Context) : () -> Unit {
+
+    override fun invoke() {
+        openDialog.value = false
+        var result: String?
+        RESULT_MAP[action + " " + component.component].also { result = it }
+        var result_value  = component.valueMap(component.textMap)
+        if (result != null) {
+            component.mainViewModel.applyAction(result!!, result_value)?.let {
+                Toast.makeText(context, it.toString(), Toast.LENGTH_LONG).show()
+            }
+        }
+        // Runs even when no action was applied.
+        component.mainViewModel.incrementActions()
+    }
+}

@@ -1,0 +1,6 @@
+package com.garrito.momdyn.ui.component
+
+/**
+ * Passes "Loads" as the title to ComponentFragment; the class adds nothing else.
+ */
+class LoadsFragment : ComponentFragment(title = "Loads")

@@ -1,0 +1,16 @@
+package com.garrito.momdyn.ui.report
+
+import androidx.compose.runtime.Composable
+
+import com.garrito.momdyn.MainViewModel
+import com.google.accompanist.pager.ExperimentalPagerApi
+
+@OptIn(ExperimentalPagerApi::class)
+@Composable
+fun PreviewReport() {
+
+  val colTitles = arrayOf("1", "2")
+  val rowTitles = arrayOf("3", "4")
+  // Fresh view models, so the preview shows only their initial state.
+  ReportComposables(MainViewModel(), ReportViewModel()).Tabs()
+}
