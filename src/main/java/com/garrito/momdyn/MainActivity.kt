@@ -106,14 +106,14 @@ class MainActivity : AppCompatActivity() {
 
         // The view models outlive rotation, so Python startup and the working-file load run only
         // on the first creation, not on every configuration change.
-        if (viewModel.isNew()) {
+        if (viewModel.isNew) {
             // Used when external storage is unavailable, since getExternalFilesDir then returns
             // null.
             viewModel.filesDir = getExternalFilesDir(null) ?: File("~")
 
             val tm = applicationContext.getSystemService(TELEPHONY_SERVICE) as TelephonyManager
             // A device with no phone radio is treated as a tablet.
-            if (tm.phoneType == TelephonyManager.PHONE_TYPE_NONE) {viewModel.tablet = true}
+            if (tm.phoneType == TelephonyManager.PHONE_TYPE_NONE) {viewModel.isTablet = true}
             lifecycleScope.launch(Dispatchers.IO) {
                 startPython()
                 reportViewModel.getPythonFunctions()
@@ -121,7 +121,7 @@ class MainActivity : AppCompatActivity() {
                 // If the working file can't be loaded and the mechanism is still not ready, a
                 // default mechanism is built so the app never starts empty.
                 viewModel.loadMechanism(viewModel.workingFile.toString()) {
-                    if (viewModel.mechanismIsReady.value == false) {
+                    if (viewModel.mechanismIsReady.value != true) {
                         println("Loading working file failed because $it, falling back to default")
                         viewModel.newMechanism { println("  mainViewModel newMechanism COMPLETE") } } }
             }
@@ -175,7 +175,7 @@ class MainActivity : AppCompatActivity() {
 
         // Equations can be evaluated only once simulation data exists for the rebuilt diagram.
         diagramViewModel.mechanismIsReady.observe(this) {
-            if ( it && viewModel.hasBeenSimulated ) {
+            if ( it == true && viewModel.hasBeenSimulated ) {
                 evaluateEquations()
             } }
 

@@ -323,10 +323,10 @@ class MainViewModel : ViewModel() {
         return msg
     }
 
-    fun getComponentSignature(component:String, name: String? = null, rotation_method: String? = null) : Map<String, Any?> /** keys are string type, values any type **/ {
+    fun getComponentSignature(component:String, bodyName: String? = null, componentsToSearch: String? = null) : Map<String, Any?> /** keys are string type, values any type **/ {
         // An empty name is sent to Python as None.
-        val nameArg = if (name == "") null else name
-        val pySignature = mechanism?.callAttr("get_signature", component, nameArg, rotation_method)
+        val nameArg = if (bodyName == "") null else bodyName
+        val pySignature = mechanism?.callAttr("get_signature", component, nameArg, componentsToSearch)
         val typeModule = Python.getInstance().getModule("gettypes")
         val outMap = mutableMapOf<String, Any?>()
         pySignature?.asMap()?.forEach {

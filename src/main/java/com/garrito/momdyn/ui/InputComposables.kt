@@ -12,9 +12,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.wrapContentSize
-import androidx.compose.foundation.lazy.GridCells
-import androidx.compose.foundation.lazy.LazyVerticalGrid
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
@@ -62,12 +61,12 @@ import kotlin.concurrent.schedule
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class InputComposables(var mainViewModel: MainViewModel) {
+open class InputComposables(var mainViewModel: MainViewModel) {
     /**
      * This must be assigned before any composable here runs, or reading it throws. A key missing
      * from the map draws no TextField and shows an empty value in DropBox.
      */
-    lateinit var textMap: Map<String, MutableState<TextFieldValue>>
+    lateinit var textMap: MutableMap<String, MutableState<TextFieldValue>>
     val keyNumeric = KeyboardOptions.Default.copy(keyboardType = KeyboardType.Number)
     val keyText = KeyboardOptions.Default.copy(keyboardType = KeyboardType.Text)
     val buttonShape = RoundedCornerShape(24.dp)
@@ -130,7 +129,7 @@ class InputComposables(var mainViewModel: MainViewModel) {
 
         // Columns are at least 112 dp wide, and as many as fit the dialog width are used.
         LazyVerticalGrid(
-            cells = GridCells.Adaptive(minSize = 112.dp),
+            columns = GridCells.Adaptive(minSize = 112.dp),
             contentPadding = PaddingValues(8.dp),
 
             ) {

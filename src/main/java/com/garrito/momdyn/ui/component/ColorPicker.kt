@@ -4,8 +4,8 @@ import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.GridCells
-import androidx.compose.foundation.lazy.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.material.Card
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
@@ -70,7 +70,7 @@ fun ColorMenu(selectedColor: MutableState<TextFieldValue> = mutableStateOf(TextF
     // Columns are at least 112dp wide. For example, a 360dp width minus 2 × 8dp padding leaves
     // 344dp, which fits 3 columns.
     LazyVerticalGrid(
-        cells = GridCells.Adaptive(minSize = 112.dp),
+        columns = GridCells.Adaptive(minSize = 112.dp),
         contentPadding = PaddingValues(8.dp)
     ) {
         // bodyColors holds exactly the keys of colorRgb, so the LightGray fallback below is never

@@ -5,6 +5,8 @@ import androidx.compose.animation.animateContentSize
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -15,6 +17,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.Button
 import androidx.compose.material.ButtonDefaults
+import androidx.compose.material.Icon
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Text
 import androidx.compose.material.icons.Icons
@@ -29,6 +32,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.SpanStyle
@@ -40,6 +44,8 @@ import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.constraintlayout.compose.ConstraintLayout
+import androidx.constraintlayout.compose.ConstraintLayoutScope
+import androidx.constraintlayout.compose.Dimension
 import com.garrito.momdyn.MainViewModel
 import com.garrito.momdyn.R
 import com.garrito.momdyn.ui.InputComposables
@@ -82,7 +88,7 @@ class Component(
         }
         Button(
             onClick = actionButtonClick(openDialog),
-            shape = getButtonShape(),
+            shape = buttonShape,
             colors = ButtonDefaults.buttonColors(
                 backgroundColor = themeColors().surface
             ),
@@ -200,12 +206,12 @@ class Component(
                         key in BASIC_DROPDOWNS && keyIsPosition ->
                             InputText(
                                 key,
-                                getKeyNumeric()
+                                keyNumeric
                             )
                         key in BASIC_DROPDOWNS && forceOrMoment ->
                             InputText(
                                 key,
-                                getKeyText()
+                                keyText
                             )
 
                         key in SELECT_DROPDOWNS ->
@@ -213,11 +219,11 @@ class Component(
                         key in NUMERIC_FIELDS ->
                             InputText(
                                 key,
-                                getKeyNumeric()
+                                keyNumeric
                             )
                         else -> InputText(
                             key,
-                            getKeyText()
+                            keyText
                         )
 
                     }
@@ -380,7 +386,7 @@ class Component(
         Button(
             onClick = confirmClick(openDialog, action, this@Component, context),
             modifier = Modifier.width(128.dp),
-            shape = getButtonShape(),
+            shape = buttonShape,
             colors = confirmColors,
             content = confirmContent()
         )
@@ -425,4 +431,49 @@ class Component(
         return valueMap
     }
 
+}
+
+/** Opens the component's dialog. */
+fun actionButtonClick(openDialog: MutableState<Boolean>): () -> Unit = { openDialog.value = true }
+
+/** The action's icon and label on its button. */
+fun actionButtonContent(iconAndName: Pair<ImageVector, String>, component: Component): @Composable RowScope.() -> Unit = {
+    Icon(iconAndName.first, contentDescription = null, tint = component.themeColors().primary)
+    Spacer(modifier = Modifier.width(4.dp))
+    Text(iconAndName.second, color = component.themeColors().onSurface)
+}
+
+/** Closes the component's dialog. */
+fun alertDismiss(openDialog: MutableState<Boolean>): () -> Unit = { openDialog.value = false }
+
+/** The Confirm button's label. */
+fun confirmContent(): @Composable RowScope.() -> Unit = { Text("Confirm") }
+
+/**
+ * The dialog's body: the title on top, Cancel and Confirm at the bottom, and the inputs between,
+ * scrolling when they outgrow the dialog.
+ */
+fun constraintContent(component: Component, action: String, openDialog: MutableState<Boolean>): @Composable ConstraintLayoutScope.() -> Unit = {
+    val (title, inputs, buttons) = createRefs()
+    Text(
+        text = "$action ${component.component}",
+        modifier = Modifier.constrainAs(title) { top.linkTo(parent.top, 16.dp); start.linkTo(parent.start, 8.dp) },
+        color = component.themeColors().primary,
+        style = MaterialTheme.typography.h5
+    )
+    component.Inputs(action) {
+        Modifier.constrainAs(inputs) {
+            top.linkTo(title.bottom, 8.dp)
+            bottom.linkTo(buttons.top, 8.dp)
+            start.linkTo(parent.start)
+            end.linkTo(parent.end)
+            width = Dimension.fillToConstraints
+            height = Dimension.preferredWrapContent
+        }
+    }
+    Row(modifier = Modifier.constrainAs(buttons) { bottom.linkTo(parent.bottom, 16.dp); end.linkTo(parent.end, 8.dp) }) {
+        component.Dismiss(openDialog)
+        Spacer(modifier = Modifier.width(8.dp))
+        component.Confirm(openDialog, action)
+    }
 }

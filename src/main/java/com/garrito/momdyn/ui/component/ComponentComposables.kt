@@ -15,7 +15,7 @@ import com.garrito.momdyn.MainViewModel
 fun PreviewComponent() {
     // Not remembered, so each recomposition builds a fresh model.
     val model = MainViewModel()
-    Component(name = "Parameter", model).Menu()
+    Component(component = "Parameter", model).Menu()
 }
 
 /**
@@ -27,5 +27,5 @@ fun PreviewAlert() {
     val model = MainViewModel()
     // Remembered so the flag survives recomposition.
     val state = remember { mutableStateOf(true) }
-    Component(name = "Parameter", model).Alert(action = "New", state = state)
+    Component(component = "Parameter", model).Alert(action = "New", openDialog = state)
 }

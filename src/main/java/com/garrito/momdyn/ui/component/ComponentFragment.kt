@@ -50,7 +50,7 @@ open class ComponentFragment (
                 ) {
                     for (component in componentsArray) {
                         Component(
-                            name = component,
+                            component = component,
                             mainViewModel = mainViewModel
                         ).Menu()
                     }

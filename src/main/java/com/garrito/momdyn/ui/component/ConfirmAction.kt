@@ -20,3 +20,9 @@ class ConfirmAction (private val openDialog: MutableState<Boolean>, private val 
         component.mainViewModel.incrementActions()
     }
 }
+
+/**
+ * The Confirm button's click: closes the dialog and applies the action, see [ConfirmAction].
+ */
+fun confirmClick(openDialog: MutableState<Boolean>, action: String, component: Component, context: Context): () -> Unit =
+    ConfirmAction(openDialog, action, component, context)

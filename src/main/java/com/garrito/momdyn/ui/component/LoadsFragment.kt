@@ -3,4 +3,4 @@ package com.garrito.momdyn.ui.component
 /**
  * Passes "Loads" as the title to ComponentFragment; the class adds nothing else.
  */
-class LoadsFragment : ComponentFragment(title = "Loads")
+class LoadsFragment : ComponentFragment(components = "Loads")

@@ -43,3 +43,9 @@ class MenuContent (private val componentDescription: String, private val compone
         }
     }
 }
+
+/**
+ * The component's menu as the content of its theme: name, then the row of action buttons.
+ */
+fun menuContent(componentDescription: String, component: Component): @Composable () -> Unit =
+    { MenuContent(componentDescription, component).Content() }

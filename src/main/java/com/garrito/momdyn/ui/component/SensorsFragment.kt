@@ -3,4 +3,4 @@ package com.garrito.momdyn.ui.component
 /**
  * Passes "Sensors" as the title to ComponentFragment; the class adds nothing else.
  */
-class SensorsFragment : ComponentFragment(title = "Sensors")
+class SensorsFragment : ComponentFragment(components = "Sensors")

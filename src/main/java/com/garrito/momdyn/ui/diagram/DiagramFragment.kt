@@ -413,7 +413,7 @@ class DiagramFragment : Fragment() {
             val times = mainViewModel.times
             val coordinates = mainViewModel.coords
             if (times != null && coordinates != null) {
-                viewModel.evaluateEquations(times, coordinates, uiCallBack = {
+                viewModel.evaluateEquations(times, coordinates, onComplete = {
                     println("Completed Equation Evaluation After Loading GLB's")
                 })
             }

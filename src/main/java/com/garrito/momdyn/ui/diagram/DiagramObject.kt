@@ -68,13 +68,13 @@ data class DiagramObject (var glbName: String = "frame-fila",
      * between the two sample indices. A row [1, 3] with amount 0.25 gives 1.5. Both indices must
      * lie within every row.
      */
-    private fun interp(startIndex: Int, stopIndex: Int, amount: Float, evaluations: Array<Array<Float>>): Array<Float>{
+    private fun interp(startIndex: Int, stopIndex: Int, amount: Float, evaluations: Array<Array<Float?>>): Array<Float>{
         val interpolation = Array(evaluations.size) { 0f }
         for (i in interpolation.indices) interpolation[i] = 0f
 
         var i = 0
         for (evaluation in evaluations){
-            interpolation[i] = MathUtils.lerp(evaluation[startIndex], evaluation[stopIndex], amount)
+            interpolation[i] = MathUtils.lerp(evaluation[startIndex]!!, evaluation[stopIndex]!!, amount)
             i += 1
         }
         return interpolation
@@ -212,11 +212,11 @@ data class DiagramObject (var glbName: String = "frame-fila",
     }
 
     fun update(startIndex: Int, stopIndex: Int, amount: Float, diagramEvaluation: DiagramEvaluation){
-        var equationEvaluations = diagramEvaluation.equationEvaluations
-        var posEquationEvaluations = diagramEvaluation.posEquationEvaluations
-        var angleAxisEquationEvaluations = diagramEvaluation.angleAxisEquationEvaluations
-        var quaternionEvaluationsEvaluations = diagramEvaluation.quaternionEvaluations
-        var dcmEquationEvaluations = diagramEvaluation.dcmEvaluations
+        var equationEvaluations = diagramEvaluation.getEquationEvaluations()
+        var posEquationEvaluations = diagramEvaluation.getPosEquationEvaluations()
+        var angleAxisEquationEvaluations = diagramEvaluation.getAngleAxisEquationEvaluations()
+        var quaternionEvaluationsEvaluations = diagramEvaluation.getQuaternionEvaluations()
+        var dcmEquationEvaluations = diagramEvaluation.getDcmEvaluations()
 
         if (equationEvaluations != null){
             if (glbName == "point" || glbName == "particle"){

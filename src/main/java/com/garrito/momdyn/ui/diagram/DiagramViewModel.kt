@@ -221,7 +221,7 @@ class DiagramViewModel : ViewModel() {
             diagramEvaluations.forEach {
                 // Only the first time sample is used; an object without position results counts as
                 // the origin.
-                val posEval = it.value.posEquationEvaluations?.get(0) ?: arrayOf(0f,0f,0f)
+                val posEval = it.value.getPosEquationEvaluations()?.get(0)?.requireNoNulls() ?: arrayOf(0f,0f,0f)
                 minX = min(minX, posEval[0])
                 maxX = max(maxX, posEval[0])
                 minY = min(minY, posEval[1])
@@ -247,7 +247,7 @@ class DiagramViewModel : ViewModel() {
     /**
      * Upward is the opposite of the gravity direction; an unrecognised setting gives +Y.
      */
-    fun getUpward(): Array<Double> {
+    val upward: Array<Double> get() {
         return when (settings.gravity_direction) {
             "+X" -> arrayOf(-1.0, 0.0, 0.0)
             "+Y" -> arrayOf(0.0, -1.0, 0.0)
@@ -263,7 +263,7 @@ class DiagramViewModel : ViewModel() {
     fun defaultOrbitHomePosition(): Float3 {
         val target = defaultTargetPosition()
         val distance = 2f * settings.approximate_size.toFloat()
-        val upward = getUpward()
+        val upward = this.upward
         // The camera sits diagonally at twice the approximate size on each axis, and a zero upward
         // component counts as positive. Target (0,0,0), size 1 and gravity "-Y" give (2,2,2);
         // gravity "+Y" gives (2,-2,2).

@@ -50,7 +50,7 @@ class ReportFragment : Fragment() {
                 requireContext(),
                 if (mainViewModel.USE_TEST_AD) "IMG_16_9_APP_INSTALL#YOUR_PLACEMENT_ID"
                 else "YOUR_PLACEMENT_ID",
-                if (mainViewModel.isTablet()) AdSize.BANNER_HEIGHT_90 else AdSize.BANNER_HEIGHT_50
+                if (mainViewModel.isTablet) AdSize.BANNER_HEIGHT_90 else AdSize.BANNER_HEIGHT_50
             )
             val adContainer = rootView.findViewById<FrameLayout>(R.id.ad_view_container)
             adContainer.addView(adView)

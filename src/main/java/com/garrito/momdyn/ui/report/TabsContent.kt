@@ -39,7 +39,7 @@ internal class TabsContent(
         unselectedContentColor = unselectedColor,
         onClick = { coroutineScope.launch { pagerState.scrollToPage(index) } },
         text = {
-          if (composables.mainViewModel.isTablet())
+          if (composables.mainViewModel.isTablet)
             Text(
               pages[index].first,
               color = composables.themeColors().secondaryVariant

@@ -59,7 +59,7 @@ class SettingsFragment : Fragment(){
 
         proposed_settings.applyToMechanism(mechanism)
 
-        diagramViewModel.setSettings(mainViewModel.settings)
+        diagramViewModel.settings = mainViewModel.settings
 
         // save before doing anything else
         mainViewModel.saveWorkingFile()
@@ -75,15 +75,15 @@ class SettingsFragment : Fragment(){
         if(!mainViewModel.eomIsValid){
             // Invalid equations must be regenerated. Otherwise the mechanism is only re-simulated
             // if it has not been simulated yet.
-            mainViewModel.setCanGenerateEquations(null)
+            mainViewModel.canGenerateEquations = null
             mainViewModel.generateEom{
                 System.out.println("Generated EOM after updating settings")
             }
         }
         else if(!mainViewModel.hasBeenSimulated){
-            mainViewModel.setCanSimulate(null)
+            mainViewModel.canSimulate = null
             diagramViewModel.mechanismIsReady.value = false
-            diagramViewModel.setEquationsAreEvaluated(false)
+            diagramViewModel.equationsAreEvaluated = false
             mainViewModel.simulate{
                 System.out.println("Simulated after settings update")
                 // Rebuild only if nothing marked the mechanism ready while simulating.

@@ -43,7 +43,7 @@ class WelcomeFragment : Fragment() {
         if(!::welcomeComposable.isInitialized) {
             return
         }
-        if (!welcomeComposable.pagerStateIsInitialized) {
+        if (welcomeComposable.pagerStateIsInitialized) {
             viewModel.tipPosition = welcomeComposable.pagerState.currentPage
         }
     }
