@@ -12,6 +12,11 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.atomic.AtomicLong;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -21,8 +26,9 @@ public class Python {
     private static Python instance;
     private final Process process;
     private final Writer out;
-    private final BufferedReader in;
     private final List<Long> released = new ArrayList<>();
+    private final Map<Long, CompletableFuture<JSONObject>> pending = new ConcurrentHashMap<>();
+    private final AtomicLong numbers = new AtomicLong();
 
     private Python() {
         try {
@@ -34,7 +40,10 @@ public class Python {
             pb.redirectError(ProcessBuilder.Redirect.INHERIT);
             process = pb.start();
             out = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
-            in = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+            BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+            Thread reader = new Thread(() -> readAnswers(in), "python3 answers");
+            reader.setDaemon(true);
+            reader.start();
             Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
         } catch (Exception e) {
             throw new PyException(e.toString());
@@ -63,20 +72,43 @@ public class Python {
         synchronized (released) { released.add(id); }
     }
 
-    /** One request and its answer; a handle in the answer becomes a PyObject, a Python error a PyException. */
-    synchronized Object request(Object... keysAndValues) {
+    /** Hands each answer to the request with its number; when python3 ends, every request waiting fails. */
+    private void readAnswers(BufferedReader in) {
         try {
-            JSONObject req = new JSONObject();
+            for (String line; (line = in.readLine()) != null; ) {
+                JSONObject answer = new JSONObject(line);
+                CompletableFuture<JSONObject> waiting = pending.remove(answer.getLong("n"));
+                if (waiting != null) waiting.complete(answer);
+            }
+        } catch (Exception ignored) {
+            // the process is gone: fall through and fail what still waits
+        }
+        for (CompletableFuture<JSONObject> waiting : pending.values()) waiting.completeExceptionally(new PyException("python3 exited"));
+    }
+
+    /** One request and its answer; a handle in the answer becomes a PyObject, a Python error a PyException. */
+    Object request(Object... keysAndValues) {
+        try {
+            long n = numbers.incrementAndGet();
+            JSONObject req = new JSONObject().put("n", n);
             for (int i = 0; i < keysAndValues.length; i += 2) req.put((String) keysAndValues[i], keysAndValues[i + 1]);
             synchronized (released) {
                 if (!released.isEmpty()) req.put("release", new JSONArray(released));
                 released.clear();
             }
-            out.write(req.toString() + "\n");
-            out.flush();
-            String line = in.readLine();
-            if (line == null) throw new PyException("python3 exited with " + process.waitFor());
-            JSONObject answer = new JSONObject(line);
+            CompletableFuture<JSONObject> waiting = new CompletableFuture<>();
+            pending.put(n, waiting);
+            synchronized (out) {
+                if (!process.isAlive()) throw new PyException("python3 exited with " + process.exitValue());
+                out.write(req.toString() + "\n");
+                out.flush();
+            }
+            JSONObject answer;
+            try {
+                answer = waiting.get();
+            } catch (ExecutionException e) {
+                throw (RuntimeException) e.getCause();
+            }
             if (answer.has("error")) {
                 throw new PyException(answer.getString("error") + ": " + answer.getString("message") + "\n" + answer.getString("trace"));
             }

@@ -1,14 +1,16 @@
 # Stand-in for Chaquopy's embedded interpreter: the Python half of stubs/com/chaquo/python.
 # Python.start() runs this file under Debian's python3. It reads one JSON request a line on stdin
-# and answers one JSON line; objects stay here and travel to the JVM as numbered handles.
-import base64, builtins, importlib, importlib.util, json, os, sys, traceback
+# and answers one JSON line carrying the request's number; objects stay here and travel to the JVM
+# as numbered handles. Each request runs in its own thread, so JVM threads call in at once, as
+# they do into Chaquopy's interpreter.
+import base64, builtins, importlib, importlib.util, itertools, json, os, sys, threading, traceback
 
 root = os.path.abspath(sys.argv[1])
 sys.path.insert(0, root)
 proto = os.fdopen(os.dup(1), "w")   # answers; what the app's Python prints goes to stderr
 os.dup2(2, 1)
 sys.stdout = sys.stderr
-objects, next_id = {}, [1]
+objects, next_id, write_lock = {}, itertools.count(1), threading.Lock()
 try:  # the app's modules all stand on sympy: load it at start, as Chaquopy loads its runtime
     import sympy.physics.mechanics  # noqa: F401
 except ImportError:
@@ -18,9 +20,9 @@ except ImportError:
 def ref(obj):
     if obj is None:
         return None
-    next_id[0] += 1
-    objects[next_id[0]] = obj
-    return {"ref": next_id[0]}
+    number = next(next_id)
+    objects[number] = obj
+    return {"ref": number}
 
 
 def value(v):
@@ -91,13 +93,18 @@ def handle(req):
     raise ValueError("unknown op " + op)
 
 
-for line in sys.stdin:
-    req = json.loads(line)
+def serve(req):
     for i in req.get("release", []):
         objects.pop(i, None)
     try:
         answer = {"ok": handle(req)}
     except BaseException as e:
         answer = {"error": type(e).__name__, "message": str(e), "trace": traceback.format_exc()}
-    proto.write(json.dumps(answer) + "\n")
-    proto.flush()
+    answer["n"] = req["n"]
+    with write_lock:
+        proto.write(json.dumps(answer) + "\n")
+        proto.flush()
+
+
+for line in sys.stdin:
+    threading.Thread(target=serve, args=(json.loads(line),), daemon=True).start()

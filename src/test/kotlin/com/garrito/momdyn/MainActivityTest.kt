@@ -27,15 +27,9 @@ class MainActivityTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
-    /** Waits until the start pipeline has a model, as the app's own observers see it. */
-    private fun awaitModel() {
-        compose.waitUntil(60_000) { compose.activity.viewModel.mechanism != null && !compose.activity.viewModel.loadInProgress }
-        compose.waitForIdle()
-    }
-
     @Test
     fun startsOnWelcomeAndEachDrawerItemOpensItsScreen() {
-        awaitModel()
+        compose.awaitReady()
         compose.runOnUiThread {
             val toolbar = compose.activity.findViewById<Toolbar>(R.id.toolbar)
             assertEquals("momdyn", toolbar.title)
@@ -63,7 +57,7 @@ class MainActivityTest {
     @Test
     fun screenshot() {
         val path = System.getProperty("shot")?.takeIf { it.isNotEmpty() } ?: return
-        awaitModel()
+        compose.awaitReady()
         compose.runOnUiThread {
             val root = compose.activity.window.decorView.rootView
             val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)

@@ -1,0 +1,34 @@
+package com.garrito.momdyn
+
+import android.os.Looper
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+import com.google.android.material.navigation.NavigationView
+import org.junit.Assert.fail
+import org.robolectric.Shadows.shadowOf
+
+typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
+
+/** Runs the main looper until [condition] holds, as the app's own posts and observers need. */
+fun awaitMain(seconds: Int = 120, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000L
+    while (!condition()) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (System.currentTimeMillis() > end) fail("timed out")
+        Thread.sleep(20)
+    }
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Waits until the pipeline is at rest: a model, nothing loading, generating or simulating. */
+fun AppRule.awaitReady(seconds: Int = 120) {
+    val vm = activity.viewModel
+    awaitMain(seconds) { vm.mechanism != null && !vm.loadInProgress && !vm.workInProgress && vm.mechanismIsReady.value == true }
+    waitForIdle()
+}
+
+/** Opens a drawer destination, as a tap on its item does. */
+fun AppRule.openDrawerItem(id: Int) {
+    runOnUiThread { activity.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(id, 0) }
+    waitForIdle()
+}
