@@ -8,6 +8,7 @@ save_file_string writes the same calls back out.
 import numpy as np
 import sympy as sm
 import sympy.physics.mechanics as me
+from sympy.core.function import AppliedUndef
 from sympy.physics.vector.printing import vsprint
 
 t = me.dynamicsymbols._t
@@ -217,7 +218,7 @@ class Mechanism:
         except (sm.SympifyError, SyntaxError, TypeError) as e:
             raise ValueError("Can't read %r: %s" % (text, e))
         known = set(self.namespace().values())
-        unknown = [s for s in expr.free_symbols | expr.atoms(sm.Function) if s not in known and s != t]
+        unknown = [s for s in expr.free_symbols | expr.atoms(AppliedUndef) if s not in known and s != t]
         if unknown:
             raise ValueError("Unknown symbol %s in %r" % (unknown[0], text))
         return expr

@@ -17,6 +17,7 @@ def eqn_label(label):
     s = re.sub(r"\*\*([\w.]+)", r"[sup]\1[/sup]", s)
     s = re.sub(r"\{([^{}]*)\}_\{([^{}]*)\}", r"\1[sub]\2[/sub]", s)
     s = re.sub(r"\{([^{}]*)\}\^\{([^{}]*)\}", r"\1[sup]\2[/sup]", s)
+    s = re.sub(r"_\{([^{}]*)\}", r"[sub]\1[/sub]", s)
     s = re.sub(r"\^\{([^{}]*)\}", r"[sup]\1[/sup]", s)
     s = re.sub(r"\^(\w+)", r"[sup]\1[/sup]", s)
     s = re.sub(r"(?<=[A-Za-z0-9])_([A-Za-z0-9]+(?:_[A-Za-z0-9]+)*)", r"[sub]\1[/sub]", s)

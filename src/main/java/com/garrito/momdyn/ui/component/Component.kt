@@ -464,14 +464,11 @@ fun constraintContent(component: Component, action: String, openDialog: MutableS
     component.Inputs(action) {
         Modifier.constrainAs(inputs) {
             top.linkTo(title.bottom, 8.dp)
-            bottom.linkTo(buttons.top, 8.dp)
             start.linkTo(parent.start)
-            end.linkTo(parent.end)
-            width = Dimension.fillToConstraints
-            height = Dimension.preferredWrapContent
+            height = Dimension.preferredValue(320.dp)
         }
     }
-    Row(modifier = Modifier.constrainAs(buttons) { bottom.linkTo(parent.bottom, 16.dp); end.linkTo(parent.end, 8.dp) }) {
+    Row(modifier = Modifier.constrainAs(buttons) { top.linkTo(inputs.bottom, 8.dp); end.linkTo(parent.end, 8.dp) }) {
         component.Dismiss(openDialog)
         Spacer(modifier = Modifier.width(8.dp))
         component.Confirm(openDialog, action)
