@@ -197,7 +197,7 @@ class MainViewModel : ViewModel() {
                     println("${exportDir}/${it}")
                     if (tag == null) {
                         tag = SimpleDateFormat("yyyyddMM_HHmm").format(it.lastModified())
-                        File("${tag}").mkdir()
+                        File("${exportDir}/${tag}").mkdir()
                     }
                     if (it.isFile) {
                         // Overwrite is on, so tagging twice in the same minute replaces the

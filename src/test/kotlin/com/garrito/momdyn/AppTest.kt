@@ -3,6 +3,8 @@ package com.garrito.momdyn
 import android.os.Looper
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.test.ext.junit.rules.ActivityScenarioRule
+import androidx.lifecycle.ViewModelProvider
+import com.garrito.momdyn.ui.diagram.DiagramViewModel
 import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
@@ -20,10 +22,14 @@ fun awaitMain(seconds: Int = 120, condition: () -> Boolean) {
     shadowOf(Looper.getMainLooper()).idle()
 }
 
-/** Waits until the pipeline is at rest: a model, nothing loading, generating or simulating. */
+/** Waits until the pipeline is at rest: a model, nothing loading, generating or simulating, the diagram built. */
 fun AppRule.awaitReady(seconds: Int = 120) {
     val vm = activity.viewModel
-    awaitMain(seconds) { vm.mechanism != null && !vm.loadInProgress && !vm.workInProgress && vm.mechanismIsReady.value == true }
+    val diagram = ViewModelProvider(activity)[DiagramViewModel::class.java]
+    awaitMain(seconds) {
+        vm.mechanism != null && !vm.loadInProgress && !vm.workInProgress && vm.mechanismIsReady.value == true &&
+            diagram.mechanismIsReady.value == true && diagram.buildMechanismJob?.isActive != true
+    }
     waitForIdle()
 }
 
