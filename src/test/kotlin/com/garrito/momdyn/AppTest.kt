@@ -30,7 +30,6 @@ fun AppRule.awaitReady(seconds: Int = 120) {
         vm.mechanism != null && !vm.loadInProgress && !vm.workInProgress && vm.mechanismIsReady.value == true &&
             diagram.mechanismIsReady.value == true && diagram.buildMechanismJob?.isActive != true
     }
-    waitForIdle()
 }
 
 /** Opens a drawer destination, as a tap on its item does. */
