@@ -37,3 +37,13 @@ fun AppRule.openDrawerItem(id: Int) {
     runOnUiThread { activity.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(id, 0) }
     waitForIdle()
 }
+
+/** Loads a fresh copy of an example as a model file, as the app loads a user's file, and waits for its simulation. */
+fun AppRule.loadExample(name: String) {
+    val vm = activity.viewModel
+    val copy = java.io.File(vm.filesDir, "$name.py")
+    java.io.File("src/main/python/examples/$name.py").copyTo(copy, true)
+    vm.loadMechanism(copy.path) { throw it }
+    awaitMain(240) { vm.eomIsValid && vm.hasBeenSimulated && !vm.workInProgress }
+    awaitReady()
+}

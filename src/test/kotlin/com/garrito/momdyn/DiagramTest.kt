@@ -13,7 +13,6 @@ import com.chaquo.python.Python
 import com.garrito.momdyn.ui.diagram.DiagramFragment
 import com.garrito.momdyn.ui.diagram.DiagramViewModel
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import java.io.File
 import java.time.Duration
 import kotlin.math.sqrt
 import org.junit.Assert.assertEquals
@@ -67,14 +66,7 @@ class DiagramTest {
     private fun icon(fragment: Fragment) =
         shadowOf(fragment.requireView().findViewById<Button>(R.id.play_button).compoundDrawables[0]).createdFromResId
 
-    private fun loadPendulum() {
-        val vm = compose.activity.viewModel
-        val copy = File(vm.filesDir, "pendulum.py")
-        File("src/main/python/examples/ThreeLinkPendulum.py").copyTo(copy, true)
-        vm.loadMechanism(copy.path) { throw it }
-        awaitMain(240) { vm.eomIsValid && vm.hasBeenSimulated && !vm.workInProgress }
-        compose.awaitReady()
-    }
+    private fun loadPendulum() = compose.loadExample("ThreeLinkPendulum")
 
     @Test
     fun theParticleIsPosedWhereTheSimulationPutsItAtTheSeekTime() {

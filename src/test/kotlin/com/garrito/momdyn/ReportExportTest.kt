@@ -24,14 +24,9 @@ class ReportExportTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
-    /** Loads a fresh copy of the example as a model file, as the app loads a user's file. */
     private fun loadExample() {
-        val vm = compose.activity.viewModel
-        val copy = File(vm.filesDir, "drubble.py")
-        File("src/main/python/examples/drubble.py").copyTo(copy, true)
-        vm.loadMechanism(copy.path) { throw it }
-        awaitMain(240) { vm.eomIsValid && vm.hasBeenSimulated && !vm.workInProgress && compose.activity.reportViewModel.speedPlot != null }
-        compose.awaitReady()
+        compose.loadExample("drubble")
+        awaitMain { compose.activity.reportViewModel.speedPlot != null }
     }
 
     private fun page(tab: String) {
