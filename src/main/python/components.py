@@ -506,7 +506,8 @@ def build_rotational_spring(m, name, f):
 class Sensor(mech.Item):
     """Outputs that are expressions in the states (and the speeds' derivatives), evaluated over a run."""
 
-    def evaluate(self, m):
+    def evaluate(self, m, f):
+        """f is the run's state derivative, which gives the speeds' derivatives at each sample."""
         q, u = m.coordinate_symbols(), m.speed_symbols()
         ud = [s.diff(t) for s in u]
         dummies = sm.symbols("ud0:%d" % len(u))
@@ -514,7 +515,6 @@ class Sensor(mech.Item):
         exprs = [sm.sympify(e).subs(m.derivative_of_kd_solved).subs(kd).subs(dict(zip(ud, dummies))).subs(m.constants())
                  for e in self.expressions]
         fn = sm.lambdify([t] + q + u + list(dummies), exprs, "numpy")
-        f = m.state_derivative()
         rows = []
         for time, x in zip(m.times, m.states):
             accel = f(time, x)[len(q):]

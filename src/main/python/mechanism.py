@@ -398,7 +398,7 @@ class Mechanism:
             states.append(x)
         self.times = [float(v) for v in times]
         self.states = np.array(states)
-        self.sensor_outputs = {name: s.evaluate(self) for name, s in self.sensors.items()}
+        self.sensor_outputs = {name: s.evaluate(self, f) for name, s in self.sensors.items()}
         self.has_been_simulated = True
 
     def states_at_time(self, time, flag=False):
