@@ -274,7 +274,7 @@ class Mechanism:
                 value = float(value)
             elif key == "simplify_equations":
                 value = str(value).lower() == "true"
-            elif key == "gravity_direction" and value in ("", "None", "null"):
+            elif key == "gravity_direction" and value in ("", "None"):
                 value = None
             if self.settings[key] != value:
                 self.settings[key] = value

@@ -30,7 +30,6 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.android.play.core.review.ReviewManager
 import com.google.android.play.core.review.ReviewManagerFactory
 import com.google.android.play.core.review.testing.FakeReviewManager
-import java.io.File
 import java.nio.ByteBuffer
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -100,16 +99,18 @@ class MainActivity : AppCompatActivity() {
             if (numberOfActions == viewModel.numberOfActionsUntilReviewRequest) {
                 // Fires only when the count equals the threshold exactly, and the prompt waits
                 // 3141 ms (about 3.1 s) so it doesn't interrupt the action just taken.
-                Executors.newSingleThreadScheduledExecutor().schedule({ requestReview(manager) }, 3141, TimeUnit.MILLISECONDS)
+                // Shut down once the scheduled request has run, so its thread ends.
+                Executors.newSingleThreadScheduledExecutor().apply {
+                    schedule({ requestReview(manager) }, 3141, TimeUnit.MILLISECONDS); shutdown() }
             }
         }
 
         // The view models outlive rotation, so Python startup and the working-file load run only
         // on the first creation, not on every configuration change.
         if (viewModel.isNew) {
-            // Used when external storage is unavailable, since getExternalFilesDir then returns
-            // null.
-            viewModel.filesDir = getExternalFilesDir(null) ?: File("~")
+            // The internal files directory is used when external storage is unavailable, since
+            // getExternalFilesDir then returns null.
+            viewModel.filesDir = getExternalFilesDir(null) ?: filesDir
 
             val tm = applicationContext.getSystemService(TELEPHONY_SERVICE) as TelephonyManager
             // A device with no phone radio is treated as a tablet.
@@ -216,10 +217,11 @@ class MainActivity : AppCompatActivity() {
         }
 
     fun readAsset(assetName: String): ByteBuffer {
-        val input = assets.open(assetName)
-        val bytes = ByteArray(input.available())
-        input.read(bytes)
-        return ByteBuffer.wrap(bytes)
+        return assets.open(assetName).use { input ->
+            val bytes = ByteArray(input.available())
+            input.read(bytes)
+            ByteBuffer.wrap(bytes)
+        }
     }
 
     private fun errorSnack(message: String?) {

@@ -13,6 +13,7 @@ import java.text.SimpleDateFormat
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 /**
  * Holds the Python mechanism object through Chaquopy and runs the Python work on
@@ -196,7 +197,7 @@ class MainViewModel : ViewModel() {
                 .forEach {
                     println("${exportDir}/${it}")
                     if (tag == null) {
-                        tag = SimpleDateFormat("yyyyddMM_HHmm").format(it.lastModified())
+                        tag = SimpleDateFormat("yyyyMMdd_HHmm").format(it.lastModified())
                         File("${exportDir}/${tag}").mkdir()
                     }
                     if (it.isFile) {
@@ -291,7 +292,8 @@ class MainViewModel : ViewModel() {
         println("action = $action, lastAction = $lastAction")
 
         var msg: PyObject? = null
-        viewModelScope.launch(Dispatchers.Default) {
+        // Waits for the action, so its message can be returned to the caller.
+        runBlocking(Dispatchers.Default) {
             try {
                 val py = Python.getInstance()
                 val kwargs = py.builtins.get("dict")?.call()

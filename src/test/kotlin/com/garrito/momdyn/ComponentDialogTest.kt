@@ -20,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 /** New, Edit, Delete and Help through each section's component dialog, as the drawer opens it. */
 @RunWith(RobolectricTestRunner::class)
@@ -63,6 +64,7 @@ class ComponentDialogTest {
         type("name", "g")
         type("value", "9.81")
         confirm { "g" in names("p") }
+        assertEquals("Created Parameter g", ShadowToast.getTextOfLatestToast())
         assertEquals(9.81, model["p"]!!.asMap().values.first()["value"]!!.toDouble(), 1e-6)
 
         open(R.id.nav_classic, "Parameter", "Edit")

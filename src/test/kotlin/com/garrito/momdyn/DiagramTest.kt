@@ -92,6 +92,18 @@ class DiagramTest {
     }
 
     @Test
+    fun anEvaluationAskedForWhileAnotherRunsIsCarriedOut() {
+        compose.awaitReady()
+        loadPendulum()
+        val vm = compose.activity.viewModel
+        var done = false
+        diagramViewModel.evaluateEquations(vm.times!!, vm.coords!!) {}
+        diagramViewModel.evaluateEquations(vm.times!!, vm.coords!!) { done = true }
+        awaitMain(60) { done }
+        assertTrue(diagramViewModel.equationsAreEvaluated)
+    }
+
+    @Test
     fun playRunsTheClockAndPauseHoldsIt() {
         compose.awaitReady()
         loadPendulum()

@@ -5,9 +5,14 @@ import android.graphics.Canvas
 import androidx.appcompat.widget.Toolbar
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.findNavController
+import com.garrito.momdyn.ui.welcome.WelcomeViewModel
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationView
 import java.io.File
@@ -51,6 +56,16 @@ class MainActivityTest {
         }
         compose.onNodeWithContentDescription("Menu for the Rate Gyro component").assertExists()
         compose.onNodeWithText("Rate Gyro").assertIsDisplayed()
+    }
+
+    @Test
+    fun theTipShownIsKeptWhenTheActivityIsMadeAgain() {
+        compose.awaitReady()
+        compose.onAllNodesWithContentDescription("Tips for getting started")[0].performTouchInput { swipeLeft() }
+        compose.waitForIdle()
+        compose.activityRule.scenario.recreate()
+        compose.awaitReady()
+        assertEquals(1, ViewModelProvider(compose.activity)[WelcomeViewModel::class.java].tipPosition)
     }
 
     /** The start command: the app left to settle, then a screenshot (-Dshot=path). */

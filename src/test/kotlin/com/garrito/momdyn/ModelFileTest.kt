@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performTextReplacement
 import com.garrito.momdyn.ui.settings.MechanismSettings
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -68,6 +69,7 @@ class ModelFileTest {
         compose.onNode(hasText("time_duration") and hasSetTextAction()).performTextReplacement("7.25")
         compose.openDrawerItem(R.id.nav_main)
         assertEquals(7.25, compose.activity.viewModel.settings.time_duration, 0.0)
+        assertNull(compose.activity.viewModel.settings.gravity_direction)
     }
 
     @Test

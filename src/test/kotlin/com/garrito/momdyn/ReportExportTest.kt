@@ -3,13 +3,19 @@ package com.garrito.momdyn
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import androidx.lifecycle.viewModelScope
+import com.chaquo.python.Python
+import com.garrito.momdyn.ui.report.ReportViewModel
 import java.io.File
+import kotlinx.coroutines.job
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -88,5 +94,31 @@ class ReportExportTest {
         val tagged = dir.listFiles()!!.single { it.isDirectory }
         assertTrue(File(tagged, "simulation.csv").readText() == File(dir, "simulation.csv").readText())
         assertTrue(File(tagged, "momdyn_model.py").exists())
+
+        compose.openDrawerItem(R.id.nav_main)
+        compose.openDrawerItem(R.id.nav_export)
+        File(dir, "simulation.csv").delete()
+        compose.onAllNodes(isToggleable())[2].performClick()
+        repeat(2) { compose.onNode(hasText("Export Now") and hasClickAction()).performClick() }
+        compose.waitForIdle()
+        assertFalse(File(dir, "simulation.csv").exists())
+    }
+
+    @Test
+    fun theMatricesAreLeftAloneWhenSympyCannotBeLoaded() {
+        compose.awaitReady()
+        val modules = Python.getInstance().getModule("sys")["modules"]!!
+        val sympy = modules.callAttr("get", "sympy")
+        val report = ReportViewModel()
+        val m = compose.activity.viewModel.mechanism!!
+        report.dcm[m] = m
+        modules.callAttr("__setitem__", "sympy", null)
+        try {
+            report.refreshMatrices(m)
+            awaitMain { report.viewModelScope.coroutineContext.job.children.none() }
+        } finally {
+            modules.callAttr("__setitem__", "sympy", sympy)
+        }
+        assertEquals(setOf(m), report.dcm.keys)
     }
 }

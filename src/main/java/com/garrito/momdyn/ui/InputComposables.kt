@@ -141,12 +141,13 @@ open class InputComposables(var mainViewModel: MainViewModel) {
                         selectedValue.value = TextFieldValue(dropDownItems[index])
                         // The dialog closes 150 ms after the click, from the timer's thread, so
                         // the newly highlighted card is seen briefly first. Each click starts a
-                        // new Timer.
+                        // new Timer, whose thread ends after closing the dialog.
                         val timer = Timer()
                         timer.schedule(
                             delay = 150,
                             action = {
                                 expanded.value = false
+                                timer.cancel()
                             })
 
                         // Only keys containing "Select" trigger a lookup. For example, "Select X"

@@ -101,10 +101,11 @@ class Component(
 
     @Composable
     fun Alert(action: String, openDialog: MutableState<Boolean>) {
-        // While a mechanism is loading, only a toast is shown and no dialog opens.
+        // While a mechanism is loading, only a toast is shown and the dialog is closed again.
         if (mainViewModel.loadInProgress) {
             val context = LocalContext.current
             Toast.makeText(context, "Wait for mechanism to be loaded", Toast.LENGTH_LONG).show()
+            openDialog.value = false
             return
         }
         Dialog(

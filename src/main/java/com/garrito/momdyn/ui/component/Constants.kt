@@ -216,7 +216,7 @@ val STATIC_DROPDOWNS: Map<String, Array<String>> = mapOf(
 
     // Frame rotation
     "rotation_method" to arrayOf("Body"),
-    "rotation_sequence" to arrayOf("ZYX ", "XYZ", "ZXZ", "ZYZ", "XYX", "XZX"),
+    "rotation_sequence" to arrayOf("ZYX", "XYZ", "ZXZ", "ZYZ", "XYX", "XZX"),
     "rotation_pair" to arrayOf("XY", "YX", "YZ", "ZY", "ZX", "XZ"),
 )
 

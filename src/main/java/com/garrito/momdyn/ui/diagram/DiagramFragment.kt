@@ -221,7 +221,8 @@ class DiagramFragment : Fragment() {
         val view = inflater.inflate(R.layout.fragment_diagram, container, false)
         if (mainViewModel.SHOW_ADS) {
             if (mainViewModel.AD_NETWORK == "facebook") {
-                // add facebook ads:
+                // add facebook ads, destroying the one of an earlier view:
+                if (this::adView.isInitialized) adView.destroy()
                 adView = AdView(
                     requireContext(),
                     if (mainViewModel.USE_TEST_AD) {
@@ -468,8 +469,8 @@ class DiagramFragment : Fragment() {
         // set the surface view Listener
         surfaceView.setOnTouchListener(modelViewer)
 
-        // apply the environment in Default thread
-        lifecycleScope.launch(Dispatchers.Default) {
+        // apply the environment in the UI thread, where the models are loaded with the same engine
+        lifecycleScope.launch(Dispatchers.Main) {
             // load the lights and skybox
             loadEnvironment("venetian_crossroads_2k")
 
@@ -486,9 +487,11 @@ class DiagramFragment : Fragment() {
 
             val timer = Timer()
             val delay = 2000L // delay in milliseconds
-            // The timer task runs off the main thread two seconds after the environment is ready.
+            // The timer task runs off the main thread two seconds after the environment is ready,
+            // and then ends the timer's thread.
             timer.schedule(timerTask {
                 animateOutPreparingView()
+                timer.cancel()
             }, delay)
         }
     }

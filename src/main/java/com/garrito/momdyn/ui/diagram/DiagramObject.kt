@@ -192,7 +192,7 @@ data class DiagramObject (var glbName: String = "frame-fila",
                 val translatePyObj = equation?.call(t, q)
                 translate = pymat2float3(translatePyObj!!)
             } else if (glbName == "vector" || (glbName in arrayOf("spring", "damper", "spring-damper"))) {
-                val vectorTransformPyObj = equation?.call(0, q)
+                val vectorTransformPyObj = equation?.call(t, q)
                 val vectorTransforms = pylist2vectorTransfrom(vectorTransformPyObj!!)
                 translate = vectorTransforms.translate
                 angle = vectorTransforms.angle

@@ -9,7 +9,10 @@ import com.google.android.filament.utils.Bookmark
 import com.google.android.filament.utils.Float3
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlin.math.max
 import kotlin.math.min
 
@@ -32,7 +35,11 @@ class DiagramViewModel : ViewModel() {
     var evaluateEquationsJob: Job? = null
 
     var equationsAreEvaluated = false // set when done evaluating equations, cleared when a new evaluation starts
-    private var evaluateEquationsInProgress = false
+    /**
+     * Held by the build and evaluation jobs while they fill the maps, so a new job waits until a
+     * cancelled one has let go of them.
+     */
+    private val mapsLock = Mutex()
 
     var DEBUG_MODE = false
         private set
@@ -52,20 +59,22 @@ class DiagramViewModel : ViewModel() {
         System.out.println("diagramViewModel.buildMechanism()")
         checkJobAndCancel(buildMechanismJob)
         buildMechanismJob = viewModelScope.launch(Dispatchers.Default) {
-            try {
-                // Cleared first so objects from a previously built mechanism do not remain.
-                diagramObjects.clear()
-                mechanism["settings"]?.let { settings.fromPySettings(it) }
-                mechanism["initial_coordinates"]?.callAttr("values")?.let {
-                    buildMechanism(mechanism, it)
-                }
-            } catch (e: Exception) {
-                // In debug mode the exception escapes instead of being turned into a user message.
-                if (DEBUG_MODE) {
-                    throw e
-                } else {
-                    e.printStackTrace()
-                    message.postValue("Diagram failed to build: $e")
+            mapsLock.withLock {
+                try {
+                    // Cleared first so objects from a previously built mechanism do not remain.
+                    diagramObjects.clear()
+                    mechanism["settings"]?.let { settings.fromPySettings(it) }
+                    mechanism["initial_coordinates"]?.callAttr("values")?.let {
+                        buildMechanism(mechanism, it)
+                    }
+                } catch (e: Exception) {
+                    // In debug mode the exception escapes instead of being turned into a user message.
+                    if (DEBUG_MODE) {
+                        throw e
+                    } else {
+                        e.printStackTrace()
+                        message.postValue("Diagram failed to build: $e")
+                    }
                 }
             }
             // Posted after the try, so observers are released whether the build succeeded or only
@@ -176,28 +185,27 @@ class DiagramViewModel : ViewModel() {
     fun evaluateEquations(times: PyObject, states: PyObject, onComplete: () -> Unit) {
         checkJobAndCancel(evaluateEquationsJob)
         equationsAreEvaluated = false
-        // Any running evaluation is cancelled and the evaluated flag cleared first, but while the
-        // in-progress flag is set no new job starts. That flag is cleared only when a job body
-        // runs to its end.
-        if (evaluateEquationsInProgress) return
-        evaluateEquationsInProgress = true
+        // Any running evaluation is cancelled and the evaluated flag cleared first. The cancelled
+        // job stops at its next object, and the new one starts once it has let go of the maps.
         evaluateEquationsJob = viewModelScope.launch(Dispatchers.Default) {
-            diagramEvaluations.clear()
-            diagramObjects.forEach {
-                val key = it.key
-                val diagramObject = it.value
-                diagramEvaluations[key] = DiagramEvaluation(times)
-                diagramObject.equation?.let { f -> diagramEvaluations[key]?.equation(f, states) }
-                diagramObject.posEquation?.let { f -> diagramEvaluations[key]?.posEquation(f, states) }
-                diagramObject.angleAxisEquation?.let { f -> diagramEvaluations[key]?.angleAxisEquations(f, states) }
-                diagramObject.quaternionEquation?.let { f -> diagramEvaluations[key]?.quaternionEquations(f, states) }
-                diagramObject.dcmEquation?.let { f -> diagramEvaluations[key]?.dcmEquation(f, states) }
+            mapsLock.withLock {
+                diagramEvaluations.clear()
+                diagramObjects.forEach {
+                    ensureActive()
+                    val key = it.key
+                    val diagramObject = it.value
+                    diagramEvaluations[key] = DiagramEvaluation(times)
+                    diagramObject.equation?.let { f -> diagramEvaluations[key]?.equation(f, states) }
+                    diagramObject.posEquation?.let { f -> diagramEvaluations[key]?.posEquation(f, states) }
+                    diagramObject.angleAxisEquation?.let { f -> diagramEvaluations[key]?.angleAxisEquations(f, states) }
+                    diagramObject.quaternionEquation?.let { f -> diagramEvaluations[key]?.quaternionEquations(f, states) }
+                    diagramObject.dcmEquation?.let { f -> diagramEvaluations[key]?.dcmEquation(f, states) }
+                }
+                // Set before onComplete so the callback already sees evaluated positions through
+                // defaultTargetPosition.
+                equationsAreEvaluated = true // for parsing position objects
+                onComplete()
             }
-            // Set before onComplete so the callback already sees evaluated positions through
-            // defaultTargetPosition.
-            equationsAreEvaluated = true // for parsing position objects
-            onComplete()
-            evaluateEquationsInProgress = false
         }
     }
 

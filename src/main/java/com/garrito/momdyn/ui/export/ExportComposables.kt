@@ -79,12 +79,13 @@ class ExportComposables(
                 SwitchWithText("Save File", "save")
                 SwitchWithText("Python File", "python")
                 if (mainViewModel.hasBeenSimulated) {
-                    // Tabular data and plots default to on only once the model has been simulated.
-                    // Otherwise they stay false in selections and are passed to the export that
-                    // way.
-                    selections["tabular"] = true
+                    // Tabular data and plots default to on only once the model has been simulated,
+                    // set when the switches first show so a later recomposition keeps the user's
+                    // choice. Otherwise they stay false in selections and are passed to the export
+                    // that way.
+                    remember { selections["tabular"] = true }
                     SwitchWithText("Tabular Data", "tabular")
-                    selections["plots"] = true
+                    remember { selections["plots"] = true }
                     SwitchWithText("Plot Images", "plots")
                 }
                 if (mainViewModel.oldExportExists) {

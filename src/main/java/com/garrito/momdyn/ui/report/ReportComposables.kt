@@ -96,9 +96,9 @@ class ReportComposables(
     }
     @Composable
     private fun equationLabel(s:String, z:Boolean=true): AnnotatedString{
-        // If eqn_label throws, the module is reloaded, cached and called once more. If that also
-        // fails, the raw label s is shown.
-        val strLabel = try{ printing?.callAttr("eqn_label",s).toString() }catch(e:Exception){
+        // If the module is missing or eqn_label throws, the module is reloaded, cached and called
+        // once more. If that also fails, the raw label s is shown.
+        val strLabel = try{ printing!!.callAttr("eqn_label",s).toString() }catch(e:Exception){
             try{
                 val printing = py.getModule("printing")
                 this.printing = printing
@@ -137,7 +137,7 @@ class ReportComposables(
     }
     @Composable
     private fun equationLabel(obj: PyObject): AnnotatedString{
-        return equationLabel(printing?.callAttr("eqn_label",obj).toString(),false)
+        return equationLabel(printing?.callAttr("eqn_label",obj)?.toString() ?: obj.toString(),false)
     }
     private val scriptStyleSuperNormie = SpanStyle(
         fontSize = 12.sp,

@@ -45,7 +45,9 @@ class ReportFragment : Fragment() {
         }
         //add banner ad when ads are enabled
         if (mainViewModel.SHOW_ADS) {
-            // Tablets get the 90dp-high banner, other devices the 50dp one.
+            // Tablets get the 90dp-high banner, other devices the 50dp one. The banner of an earlier
+            // view is destroyed first.
+            if (this::adView.isInitialized) adView.destroy()
             adView = AdView(
                 requireContext(),
                 if (mainViewModel.USE_TEST_AD) "IMG_16_9_APP_INSTALL#YOUR_PLACEMENT_ID"

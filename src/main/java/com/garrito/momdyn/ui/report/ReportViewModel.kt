@@ -65,6 +65,8 @@ class ReportViewModel : ViewModel() {
         // Runs on Default so sympy simplification stays off the main thread.
         viewModelScope.launch(Dispatchers.Default) {
             getPythonFunctions()
+            // Without sympy nothing can be simplified, so the matrices are left as they are.
+            if (!this@ReportViewModel::sympy.isInitialized) return@launch
 
             // DCM
             dcm.clear()

@@ -32,7 +32,8 @@ data class MechanismSettings(
         gravity_method =
             textMap["gravity_method"]?.value?.text?.replace("null", "None")
         gravity_constant = textMap["gravity_constant"]?.value?.text?.toDoubleOrNull() ?: 0.0
-        gravity_direction = textMap["gravity_direction"]?.value?.text
+        // An empty direction is no direction, as Python's None.
+        gravity_direction = textMap["gravity_direction"]?.value?.text?.ifEmpty { null }
         time_duration = textMap["time_duration"]?.value?.text?.toDoubleOrNull() ?: 1.0
         simulation_rate = textMap["simulation_rate"]?.value?.text?.toDoubleOrNull() ?: 100.0
         // Only "true", in any case, yields true; anything else or a missing key gives false.
@@ -51,12 +52,13 @@ data class MechanismSettings(
         for ((key, value) in settings.asMap()) {
             settings_map[key.toString()] = value
         }
-        // For string fields, a missing key turns into the text "null" through toString.
+        // For string fields, a missing key turns into the text "null" through toString; the gravity
+        // direction stays null instead, as Python's None.
         model_name = settings_map["model_name"].toString()
         model_description = settings_map["model_description"].toString()
         // Numeric fields fall back to their defaults only when the lookup yields null.
         gravity_constant = settings_map["gravity_constant"]?.toDouble() ?: 0.0
-        gravity_direction = settings_map["gravity_direction"].toString()
+        gravity_direction = settings_map["gravity_direction"]?.toString()
         time_duration = settings_map["time_duration"]?.toDouble() ?: 1.0
         simulation_rate = settings_map["simulation_rate"]?.toDouble() ?: 100.0
         simplify_equations = settings_map["simplify_equations"].toString().lowercase(Locale.getDefault())

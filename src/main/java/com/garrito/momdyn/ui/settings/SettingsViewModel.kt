@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModel
 
 class SettingsViewModel : ViewModel() {
     private val _settings = MutableLiveData<MechanismSettings>().apply {
-        MechanismSettings()
+        value = MechanismSettings()
     }
     /**
      * Observers get a read-only view; only this class can set the value.

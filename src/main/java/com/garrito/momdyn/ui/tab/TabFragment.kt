@@ -31,10 +31,10 @@ class TabFragment : Fragment() {
         val navController = navHostFragment.findNavController()
 
         navView = view.findViewById(R.id.bottom_nav_view)
-        // Set before setupWithNavController attaches its listener, so this only marks the item and
-        // does not navigate by itself.
-        navView.selectedItemId = viewModel.selectedItem
         navView.setupWithNavController(navController)
+        // Set after setupWithNavController attaches its listener, so a saved tab that the tab host
+        // does not show already is navigated to, not only marked.
+        if (navView.selectedItemId != viewModel.selectedItem) navView.selectedItemId = viewModel.selectedItem
 
         return view
     }
