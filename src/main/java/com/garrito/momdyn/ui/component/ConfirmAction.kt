@@ -8,11 +8,10 @@ class ConfirmAction (private val openDialog: MutableState<Boolean>, private val 
 
     override fun invoke() {
         openDialog.value = false
-        var result: String?
-        RESULT_MAP[action + " " + component.component].also { result = it }
-        var result_value  = component.valueMap(component.textMap)
+        val result = RESULT_MAP[action + " " + component.component]
+        val resultValue = component.valueMap(component.textMap)
         if (result != null) {
-            component.mainViewModel.applyAction(result!!, result_value)?.let {
+            component.mainViewModel.applyAction(result, resultValue)?.let {
                 Toast.makeText(context, it.toString(), Toast.LENGTH_LONG).show()
             }
         }
