@@ -16,54 +16,13 @@ class DiagramEvaluation(var times: PyObject? = null) {
     /**
      * When this is null, every evaluation method stores null without calling Python.
      */
-    private val evaluations = py.getModule("diagram").get("equation_evaluations") as PyObject?
+    private val evaluations = py.getModule("diagram").get("equation_evaluations")
 
-    private var equationEvaluations: Array<Array<Float?>>? = null
-    private var posEquationEvaluations: Array<Array<Float?>>? = null
-    private var angleAxisEquationEvaluations: Array<Array<Float?>>? = null
-    private var quaternionEvaluations: Array<Array<Float?>>? = null
-    private var dcmEvaluations: Array<Array<Float?>>? = null
-
-    fun getEquationEvaluations(): Array<Array<Float?>>? {
-        return equationEvaluations
-    }
-
-    fun setEquationEvaluations(equationEvaluations: Array<Array<Float?>>?) {
-        this.equationEvaluations = equationEvaluations
-    }
-
-    fun getPosEquationEvaluations(): Array<Array<Float?>>? {
-        return posEquationEvaluations
-    }
-
-    fun setPosEquationEvaluations(posEquationEvaluations: Array<Array<Float?>>?) {
-        this.posEquationEvaluations = posEquationEvaluations
-    }
-
-
-    fun getAngleAxisEquationEvaluations(): Array<Array<Float?>>? {
-        return angleAxisEquationEvaluations
-    }
-
-    fun setAngleAxisEquationEvaluations(angleAxisEquationEvaluations: Array<Array<Float?>>?) {
-        this.angleAxisEquationEvaluations = angleAxisEquationEvaluations
-    }
-
-    fun getQuaternionEvaluations(): Array<Array<Float?>>? {
-        return quaternionEvaluations
-    }
-
-    fun setQuaternionEvaluations(quaternionEvaluations: Array<Array<Float?>>?) {
-        this.quaternionEvaluations = quaternionEvaluations
-    }
-
-    fun getDcmEvaluations(): Array<Array<Float?>>? {
-        return dcmEvaluations
-    }
-
-    fun setDcmEvaluations(dcmEvaluations: Array<Array<Float?>>?) {
-        this.dcmEvaluations = dcmEvaluations
-    }
+    var equationEvaluations: Array<Array<Float?>>? = null
+    var posEquationEvaluations: Array<Array<Float?>>? = null
+    var angleAxisEquationEvaluations: Array<Array<Float?>>? = null
+    var quaternionEvaluations: Array<Array<Float?>>? = null
+    var dcmEvaluations: Array<Array<Float?>>? = null
 
     private fun getNTimes(): Int {
         // Null times give zero, so converted rows get no columns.

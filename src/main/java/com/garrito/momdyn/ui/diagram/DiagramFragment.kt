@@ -72,10 +72,10 @@ class DiagramFragment : Fragment() {
                 // resume point. For example, 2 s elapsed at speed 0.5 from a start of 1.0 gives
                 // 2.0.
                 val elapsedSeconds: Float = (currentTime - startTime).toFloat() / 1_000_000_000
-                val time_scale = viewModel.settings.playback_speed.toFloat()
+                val timeScale = viewModel.settings.playback_speed.toFloat()
                 val stopTime = viewModel.settings.time_duration.toFloat()
                 // set instance variable from elapsed seconds for this frame
-                viewModel.animationTime = elapsedSeconds * time_scale +
+                viewModel.animationTime = elapsedSeconds * timeScale +
                         viewModel.animationStartFromTime
 
                 // update progress seek bar
@@ -112,9 +112,9 @@ class DiagramFragment : Fragment() {
 
                 try {
                     var cachedTimeIsFound = false
-                    var times_a = 0
-                    var times_b = 1
-                    var times_frac = 0f
+                    var startIndex = 0
+                    var stopIndex = 1
+                    var amount = 0f
                     val iterator = viewModel.diagramObjects.iterator()
                     for (element in iterator) {
                         val id = element.key
@@ -130,32 +130,32 @@ class DiagramFragment : Fragment() {
                                 )
                                 // only update fields once in this statement
                                 cachedTimeIsFound = true
-                                times_a = timeIndexAndAmount.startIndex
-                                times_b = timeIndexAndAmount.stopIndex
-                                times_frac = timeIndexAndAmount.amount
+                                startIndex = timeIndexAndAmount.startIndex
+                                stopIndex = timeIndexAndAmount.stopIndex
+                                amount = timeIndexAndAmount.amount
                             }
 
                             // If times is null, no index is found and each object is posed
                             // straight from the animation time.
                             if (cachedTimeIsFound) {
-                                viewModel.diagramEvaluations[id]?.let { state_obj_i ->
+                                viewModel.diagramEvaluations[id]?.let { diagramEvaluation ->
                                     diagramObject.update(
-                                        times_a, times_b, times_frac, state_obj_i
+                                        startIndex, stopIndex, amount, diagramEvaluation
                                     )
                                 }
                             } else {
                                 // no times available, update from the animation time
-                                viewModel.diagramEvaluations[id]?.let { state_obj_i ->
+                                viewModel.diagramEvaluations[id]?.let { diagramEvaluation ->
                                     diagramObject.update(
-                                        viewModel.animationTime, state_obj_i
+                                        viewModel.animationTime, diagramEvaluation
                                     )
                                 }
                             }
                         } else {
                             // set pose of object using on-the-fly animation_time result
-                            mechanismStateVectorPy?.let { state_vector_py ->
+                            mechanismStateVectorPy?.let { stateVector ->
                                 diagramObject.update(
-                                    viewModel.animationTime, state_vector_py
+                                    viewModel.animationTime, stateVector
                                 )
                             }
 
@@ -170,11 +170,8 @@ class DiagramFragment : Fragment() {
                 }
 
                 // set the transforms in the modelViewer for each body
-                val it = viewModel.diagramObjects.iterator()
-                for (element in it) {
-                    val id = element.key
-                    val diagramObject = element.value
-                    modelViewer.setAssetTransform(diagramObject)
+                for (element in viewModel.diagramObjects) {
+                    modelViewer.setAssetTransform(element.value)
                 }
 
                 // This is set even if the update loop threw, so the same time is not evaluated
@@ -357,7 +354,7 @@ class DiagramFragment : Fragment() {
             popupMenu.inflate(R.menu.diagram_menu)
             // Force icons to show
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                popupMenu.setForceShowIcon(true);
+                popupMenu.setForceShowIcon(true)
             }
             // show the popup menu
             popupMenu.show()
@@ -440,7 +437,7 @@ class DiagramFragment : Fragment() {
         // run in UI Thread
         mActivity?.runOnUiThread {
             //play icon goes on left
-            play.setCompoundDrawablesWithIntrinsicBounds(playIconId, 0, 0, 0);
+            play.setCompoundDrawablesWithIntrinsicBounds(playIconId, 0, 0, 0)
             // Play is enabled only after a simulation.
             play.isEnabled = mainViewModel.hasBeenSimulated
             val workInProgress = mainViewModel.workInProgress
@@ -607,14 +604,14 @@ class DiagramFragment : Fragment() {
         }
     }
 
-    private fun loadEnvironment(ibl: String, light_intensity: Float = 20000f) {
+    private fun loadEnvironment(ibl: String, lightIntensity: Float = 20000f) {
         // create an indirect light object and set it
         mActivity?.let {
             // The light and skybox files are read from envs/<ibl>/<ibl>_ibl.ktx and
             // envs/<ibl>/<ibl>_skybox.ktx.
             var buffer = it.readAsset("envs/$ibl/${ibl}_ibl.ktx")
             val indirectLight = KTXLoader.createIndirectLight(modelViewer.engine, buffer)
-            indirectLight.setIntensity(light_intensity)
+            indirectLight.setIntensity(lightIntensity)
             modelViewer.scene.indirectLight = indirectLight
 
             // create a skybox from file and set it

@@ -102,15 +102,15 @@ data class DiagramObject (var glbName: String = "frame-fila",
         } else if (glbName == "particle"){
             equation = diagramSupport.callAttr("point_pos_equation", mechanism, pyObject["point"])
         } else if (glbName == "diamond") { //rigid-body
-            val general_rigid_body_equations = diagramSupport.callAttr("general_rigid_body_equations", mechanism, pyObject)
-            posEquation = general_rigid_body_equations?.get("pos_equation")
-            dcmEquation = general_rigid_body_equations?.get("dcm_equation")
+            val generalRigidBodyEquations = diagramSupport.callAttr("general_rigid_body_equations", mechanism, pyObject)
+            posEquation = generalRigidBodyEquations?.get("pos_equation")
+            dcmEquation = generalRigidBodyEquations?.get("dcm_equation")
 
-            val length_scales = general_rigid_body_equations?.get("length_scales")?.asList()
+            val lengthScales = generalRigidBodyEquations?.get("length_scales")?.asList()
             // Missing length scales become 0, which collapses that axis of the model.
-            sx = length_scales?.get(0)?.toFloat() ?: 0f
-            sy = length_scales?.get(1)?.toFloat() ?: 0f
-            sz = length_scales?.get(2)?.toFloat() ?: 0f
+            sx = lengthScales?.get(0)?.toFloat() ?: 0f
+            sy = lengthScales?.get(1)?.toFloat() ?: 0f
+            sz = lengthScales?.get(2)?.toFloat() ?: 0f
         } else if (glbName in arrayOf("box", "cylinder", "cone")){
             posEquation = diagramSupport.callAttr("point_pos_equation", mechanism, pyObject["masscenter"])
             dcmEquation = diagramSupport.callAttr("frame_dcm_equation", mechanism, pyObject["ref_frame"])
@@ -193,7 +193,7 @@ data class DiagramObject (var glbName: String = "frame-fila",
                 translate = pymat2float3(translatePyObj!!)
             } else if (glbName == "vector" || (glbName in arrayOf("spring", "damper", "spring-damper"))) {
                 val vectorTransformPyObj = equation?.call(t, q)
-                val vectorTransforms = pylist2vectorTransfrom(vectorTransformPyObj!!)
+                val vectorTransforms = pylist2vectorTransform(vectorTransformPyObj!!)
                 translate = vectorTransforms.translate
                 angle = vectorTransforms.angle
                 axis = vectorTransforms.axis
@@ -212,11 +212,11 @@ data class DiagramObject (var glbName: String = "frame-fila",
     }
 
     fun update(startIndex: Int, stopIndex: Int, amount: Float, diagramEvaluation: DiagramEvaluation){
-        var equationEvaluations = diagramEvaluation.getEquationEvaluations()
-        var posEquationEvaluations = diagramEvaluation.getPosEquationEvaluations()
-        var angleAxisEquationEvaluations = diagramEvaluation.getAngleAxisEquationEvaluations()
-        var quaternionEvaluationsEvaluations = diagramEvaluation.getQuaternionEvaluations()
-        var dcmEquationEvaluations = diagramEvaluation.getDcmEvaluations()
+        val equationEvaluations = diagramEvaluation.equationEvaluations
+        val posEquationEvaluations = diagramEvaluation.posEquationEvaluations
+        val angleAxisEquationEvaluations = diagramEvaluation.angleAxisEquationEvaluations
+        val quaternionEvaluations = diagramEvaluation.quaternionEvaluations
+        val dcmEquationEvaluations = diagramEvaluation.dcmEvaluations
 
         if (equationEvaluations != null){
             if (glbName == "point" || glbName == "particle"){
@@ -244,8 +244,8 @@ data class DiagramObject (var glbName: String = "frame-fila",
                 interpolation[0], interpolation[1], interpolation[2],
                 interpolation[3], interpolation[4], interpolation[5],
                 interpolation[6], interpolation[7], interpolation[8])
-        } else if (quaternionEvaluationsEvaluations != null) {
-            val interpolation = interp(startIndex, stopIndex, amount, quaternionEvaluationsEvaluations)
+        } else if (quaternionEvaluations != null) {
+            val interpolation = interp(startIndex, stopIndex, amount, quaternionEvaluations)
             quaternion = Float4(interpolation[0], interpolation[1], interpolation[2], interpolation[3])
         } else if (angleAxisEquationEvaluations != null){
             val interpolation = interp(startIndex, stopIndex, amount, angleAxisEquationEvaluations)
@@ -276,7 +276,7 @@ data class DiagramObject (var glbName: String = "frame-fila",
     /**
      * Layout is translate x, y, z, then angle, then axis x, y, z, then the scale along x.
      */
-    private fun pylist2vectorTransfrom(pylist: PyObject): VectorTransforms {
+    private fun pylist2vectorTransform(pylist: PyObject): VectorTransforms {
         val t = pylist.asList()
 
         val translate = Float3(

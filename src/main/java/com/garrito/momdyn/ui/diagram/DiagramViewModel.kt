@@ -56,7 +56,7 @@ class DiagramViewModel : ViewModel() {
         } catch (e: Exception) { // Not on the main thread
             mechanismIsReady.postValue(false)
         }
-        System.out.println("diagramViewModel.buildMechanism()")
+        println("diagramViewModel.buildMechanism()")
         checkJobAndCancel(buildMechanismJob)
         buildMechanismJob = viewModelScope.launch(Dispatchers.Default) {
             mapsLock.withLock {
@@ -90,7 +90,7 @@ class DiagramViewModel : ViewModel() {
                 settings.approximate_size.toFloat() * (if (it["key"].toString() == "inertial") 0.03f else 0.025f),
                 mechanism, y0
             )
-            println("  $it: ${diagramObjects[it].toString()}")
+            println("  $it: ${diagramObjects[it]}")
         }
         mechanism.callAttr("vector_list")?.asList()?.forEach {
             // Vectors are keyed by the string form of their second element, not by the vector
@@ -100,14 +100,14 @@ class DiagramViewModel : ViewModel() {
                 it, "vector", settings.approximate_size.toFloat() * 0.0075f,
                 mechanism, y0
             )
-            println("  $key: ${diagramObjects[key].toString()}")
+            println("  $key: ${diagramObjects[key]}")
         }
         mechanism.callAttr("point_list")?.asList()?.forEach {
             diagramObjects[it] = DiagramObject(
                 it, "point", settings.approximate_size.toFloat() * 0.035f,
                 mechanism, y0
             )
-            println("  $it: ${diagramObjects[it].toString()}")
+            println("  $it: ${diagramObjects[it]}")
         }
         mechanism["bodies_dict"]?.get("particles")?.asList()?.forEach {
             diagramObjects[it] = DiagramObject(
@@ -116,7 +116,7 @@ class DiagramViewModel : ViewModel() {
             ).apply {
                 color = it["color"].toString()
             }
-            println("  $it: ${diagramObjects[it].toString()}")
+            println("  $it: ${diagramObjects[it]}")
         }
         mechanism["bodies_dict"]?.get("general_rigid_bodies")?.asList()?.forEach {
             diagramObjects[it] = DiagramObject(
@@ -125,7 +125,7 @@ class DiagramViewModel : ViewModel() {
             ).apply {
                 color = it["color"].toString()
             }
-            println("  $it: ${diagramObjects[it].toString()}")
+            println("  $it: ${diagramObjects[it]}")
         }
         mechanism["bodies_dict"]?.get("solid_bodies")?.asList()?.forEach {
             val shape = when (it["type"].toString()) {
@@ -142,10 +142,10 @@ class DiagramViewModel : ViewModel() {
             ).apply {
                 color = it["color"].toString()
             }
-            println("  $it: ${diagramObjects[it].toString()}")
+            println("  $it: ${diagramObjects[it]}")
         }
         mechanism["joints"]?.asMap()?.forEach {
-            val joint = it.value as PyObject
+            val joint = it.value
             if (joint["type"].toString() == "prismatic") {
                 // k and c are compared as text, so only a value that prints exactly as "0" counts
                 // as absent.
@@ -178,7 +178,7 @@ class DiagramViewModel : ViewModel() {
                 it, shape, settings.approximate_size.toFloat() * 0.04f,
                 mechanism, y0
             )
-            println("  $it: ${diagramObjects[it].toString()}")
+            println("  $it: ${diagramObjects[it]}")
         }
     }
 
@@ -229,7 +229,7 @@ class DiagramViewModel : ViewModel() {
             diagramEvaluations.forEach {
                 // Only the first time sample is used; an object without position results counts as
                 // the origin.
-                val posEval = it.value.getPosEquationEvaluations()?.get(0)?.requireNoNulls() ?: arrayOf(0f,0f,0f)
+                val posEval = it.value.posEquationEvaluations?.get(0)?.requireNoNulls() ?: arrayOf(0f,0f,0f)
                 minX = min(minX, posEval[0])
                 maxX = max(maxX, posEval[0])
                 minY = min(minY, posEval[1])
@@ -278,7 +278,7 @@ class DiagramViewModel : ViewModel() {
         val x = target[0] + if (upward[0] >= 0) distance else -distance
         val y = target[1] + if (upward[1] >= 0) distance else -distance
         val z = target[2] + if (upward[2] >= 0) distance else -distance
-        System.out.println("defaultOrbitHomePosition upward = ${upward.contentToString()}, x=$x, y=$y, z=$z")
+        println("defaultOrbitHomePosition upward = ${upward.contentToString()}, x=$x, y=$y, z=$z")
         return Float3(x,y,z)
     }
 
