@@ -41,7 +41,6 @@ import com.garrito.momdyn.ui.niceNumber
 import androidx.compose.foundation.Image
 import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.asImageBitmap
-import java.util.AbstractMap
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.width
@@ -91,11 +90,11 @@ class ReportComposables(
             .callAttr(
                 "mspretty",
                 obj,
-                mainViewModel.mechanism?.get("sub_list") as PyObject?
+                mainViewModel.mechanism?.get("sub_list")
             ).toString()
     }
     @Composable
-    private fun equationLabel(s:String, z:Boolean=true): AnnotatedString{
+    private fun equationLabel(s:String, serif:Boolean=true): AnnotatedString{
         // If the module is missing or eqn_label throws, the module is reloaded, cached and called
         // once more. If that also fails, the raw label s is shown.
         val strLabel = try{ printing!!.callAttr("eqn_label",s).toString() }catch(e:Exception){
@@ -119,16 +118,16 @@ class ReportComposables(
                         if (i1%2==0){
                             append(s1)
                         } else{
-                            // z selects the serif script styles. The PyObject overload passes
+                            // serif selects the serif script styles. The PyObject overload passes
                             // false to keep the default family.
-                            withStyle(if (z)scriptStyleSuper else scriptStyleSuperNormie ){
+                            withStyle(if (serif)scriptStyleSuper else scriptStyleSuperNormie ){
                                 append(s1)
                             }
                         }
                     }
                 }
                 else{
-                    withStyle(if (z)scriptStyleSub else scriptStyleSubNormie){
+                    withStyle(if (serif)scriptStyleSub else scriptStyleSubNormie){
                         append(s0)
                     }
                 }
@@ -186,9 +185,9 @@ class ReportComposables(
                 TabsContent(tabData, this@ReportComposables, pagerState, scope)()
             }
 
-            // count must equal tabData.size. With 7, the else branch is never reached.
+            // One page per tab, so the else branch is never reached.
             HorizontalPager(
-                count = 7,
+                count = tabData.size,
                 state = pagerState
             ) { page ->
                 when (page) {
@@ -326,15 +325,15 @@ class ReportComposables(
 
     // Required key may not be present in Mechanism Python dictionary
     @Composable
-    fun ContentFromPythonDict(dict_key: String, header: String) {
-        mainViewModel.mechanism?.get(dict_key)?.asMap()?.let {
+    fun ContentFromPythonDict(dictKey: String, header: String) {
+        mainViewModel.mechanism?.get(dictKey)?.asMap()?.let {
             if (it.isNotEmpty()) {
                 SubHeader(subHeader = header)
                 for (value in it.values) {
                     // Entries without a "plain_string" key are skipped, yet the header still shows
                     // whenever the dictionary is non-empty.
-                    value["plain_string"]?.let { it1 ->
-                        Content(equationLabel(it1))
+                    value["plain_string"]?.let { plainString ->
+                        Content(equationLabel(plainString))
                     }
                 }
             }
@@ -342,7 +341,7 @@ class ReportComposables(
     }
 
     @Composable
-    fun ContentFromPythonList(list_key: String, header: String) {
+    fun ContentFromPythonList(listKey: String, header: String) {
         // A missing or failing "descriptions" module is logged and becomes null, so this section
         // is skipped instead of breaking composition.
         val module: PyObject? = try {
@@ -354,7 +353,7 @@ class ReportComposables(
         // Any Python error, or a result that cannot be read as a list, also yields null; a null
         // module skips the call entirely.
         val stateDescriptions: List<PyObject>? = try {
-            module?.callAttr("get_state_descriptions", mainViewModel.mechanism, list_key)?.asList()
+            module?.callAttr("get_state_descriptions", mainViewModel.mechanism, listKey)?.asList()
         } catch (e: Exception) {
             e.printStackTrace()
             null
@@ -418,14 +417,14 @@ class ReportComposables(
     fun FrameDescription(mechanism: PyObject, frame: PyObject): AnnotatedString {
         // The Python call has no remember around it, so it runs again on every recomposition of
         // the caller.
-        val descrption :String = py.getModule("descriptions")
+        val description :String = py.getModule("descriptions")
             .callAttr("get_frame_description",
                 mechanism,
                 frame
             ).toString()
 
         return equationLabel(
-            descrption
+            description
         )
     }
 
@@ -1254,16 +1253,16 @@ class ReportComposables(
                                         )
                                     )
                                 }
-                                it.key["force"]?.let { it1 ->
-                                    Content(content = equationLabel("Force = ${mspretty(it1)}"))
+                                it.key["force"]?.let { force ->
+                                    Content(content = equationLabel("Force = ${mspretty(force)}"))
                                 }
-                                it.key["moment"]?.let { it2 ->
-                                    Content(content = equationLabel("Moment = ${mspretty(it2)}"))
+                                it.key["moment"]?.let { moment ->
+                                    Content(content = equationLabel("Moment = ${mspretty(moment)}"))
                                 }
                                 // if type is Force
                                 if ("${it.key["type"]}".contains("Force")) {
-                                    it.key["vector"]?.let { it3 ->
-                                        Content(content = equationLabel("Vector = ${mspretty(it3)}"))
+                                    it.key["vector"]?.let { vector ->
+                                        Content(content = equationLabel("Vector = ${mspretty(vector)}"))
                                     }
                                 }
                             }
@@ -1399,16 +1398,16 @@ class ReportComposables(
     fun Matrix(matrix: PyObject) {
         val mat = matrix.callAttr("tolist").asList()
         // The numpy array's "shape" attribute holds (rows, cols)
-        val shape = ((matrix as AbstractMap<*, *>)["shape"] as PyObject?)?.asList()
+        val shape = matrix["shape"]?.asList()
         // Expects a two-dimensional array: each shape entry is parsed through its string form, and
         // a one-dimensional shape has no second entry to read.
         val rows = shape?.get(0).toString().toInt()
         val cols = shape?.get(1).toString().toInt()
         // Builds one row of placeholder cells, rebuilt only when the column count changes
-        val trigger = remember(cols) { MatrixAsArrayFactory(cols) }
-        // Each call to trigger returns a new array, so every row is its own array and filling one
+        val rowFactory = remember(cols) { MatrixAsArrayFactory(cols) }
+        // Each call to rowFactory returns a new array, so every row is its own array and filling one
         // row never touches another.
-        val annotatedStringMatrix = Array(rows) { trigger(it) }
+        val annotatedStringMatrix = Array(rows) { rowFactory(it) }
         // The nesting from tolist() follows the same rows and columns as shape, so every cell
         // index fits the grid.
         mat.forEachIndexed { row, cellSeries ->

@@ -8,9 +8,6 @@ import com.google.accompanist.pager.ExperimentalPagerApi
 @OptIn(ExperimentalPagerApi::class)
 @Composable
 fun PreviewReport() {
-
-  val colTitles = arrayOf("1", "2")
-  val rowTitles = arrayOf("3", "4")
   // Fresh view models, so the preview shows only their initial state.
   ReportComposables(MainViewModel(), ReportViewModel()).Tabs()
 }

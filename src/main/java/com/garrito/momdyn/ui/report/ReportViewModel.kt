@@ -97,11 +97,11 @@ class ReportViewModel : ViewModel() {
                 val worldFrame = frameList?.get(0)
                 var kdSolved: PyObject? = null
                 try {
-                    kdSolved = mechanism["kinematic_equations_solved_for_user_specified_speeds"] as PyObject
+                    kdSolved = mechanism["kinematic_equations_solved_for_user_specified_speeds"]
                 } catch (ex: Exception) {}
                 var kdEqDtSolved: PyObject? = null
                 try {
-                    kdEqDtSolved = mechanism["derivative_of_kd_solved"] as PyObject
+                    kdEqDtSolved = mechanism["derivative_of_kd_solved"]
                 } catch (ex: Exception) {}
                 for (point in pointList) {
                     // The point keyed "origin" is skipped. Every other position is measured from
@@ -172,10 +172,10 @@ class ReportViewModel : ViewModel() {
             try {
                 val baList = plotting.callAttr("plot_sensors", mechanism, nightMode).asList()
                 val sensorPlotsList: MutableList<Bitmap> = mutableListOf()
-                for (bitmap in baList) {
-                    val ba = bitmap.toJava(ByteArray::class.java)
-                    val btmp = BitmapFactory.decodeByteArray(ba, 0, ba.size)
-                    sensorPlotsList.add(btmp)
+                for (png in baList) {
+                    val ba = png.toJava(ByteArray::class.java)
+                    val bitmap = BitmapFactory.decodeByteArray(ba, 0, ba.size)
+                    sensorPlotsList.add(bitmap)
                 }
                 sensorPlots = sensorPlotsList
 

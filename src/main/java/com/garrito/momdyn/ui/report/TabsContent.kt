@@ -22,7 +22,7 @@ internal class TabsContent(
   private val composables: ReportComposables,
   private val pagerState: PagerState,
   private val coroutineScope: CoroutineScope
-) : @Composable() () -> Unit {
+) : @Composable () -> Unit {
   @Composable
   override fun invoke() {
     // Labels show only on tablets; the icon description uppercases the title, e.g. "log" gives
