@@ -115,15 +115,15 @@ class WelcomeComposable(var mainViewModel: MainViewModel, var viewModel : Welcom
         // Create and remember the coroutine scope for slide-up actions
         val coroutineScope = rememberCoroutineScope()
         // get description string
-        val wds = stringResource(R.string.welcome_screen_description)
+        val screenDescription = stringResource(R.string.welcome_screen_description)
         // The scaffold state is read from a MutableState. Assigning a new value recomposes Screen
         // with that state.
-        val ws = bottomSheetScaffoldState.value
+        val scaffoldState = bottomSheetScaffoldState.value
         // With sheetPeekHeight at 0.dp, a collapsed sheet is fully hidden. It appears only when a
         // button action expands it.
         BottomSheetScaffold(
-            sheetContent = { screenSheet(wds, this@WelcomeComposable) },
-            scaffoldState = ws,
+            sheetContent = { screenSheet(screenDescription, this@WelcomeComposable) },
+            scaffoldState = scaffoldState,
             sheetShape = RoundedCornerShape(36.dp),
             sheetElevation = 12.dp,
             sheetBackgroundColor = Color.Transparent,
@@ -141,20 +141,20 @@ class WelcomeComposable(var mainViewModel: MainViewModel, var viewModel : Welcom
     @Composable
     fun Header(){
         // Get Header description
-        val wds = stringResource(R.string.welcome_header_description)
+        val headerDescription = stringResource(R.string.welcome_header_description)
         // Set the width of the header container to 420.dp and attach its description
-        val headerModifier = Modifier.width(420.dp).semantics(properties=headerSemantics(wds))
+        val headerModifier = Modifier.width(420.dp).semantics(properties=headerSemantics(headerDescription))
 
         // Children of the Box overlap. Each one is placed by its own alignment or padding within
         // the 420.dp width.
         Box(contentAlignment = Alignment.TopStart, modifier = headerModifier){
             // Display the mom icon on the top left
             //get mom icon description
-            val mid = stringResource(R.string.mom_icon_description)
+            val momIconDescription = stringResource(R.string.mom_icon_description)
             // Picture of the mom icon
             Image(
                 painter = painterResource(R.mipmap.ic_mom_foreground),
-                contentDescription = mid,
+                contentDescription = momIconDescription,
                 modifier = Modifier.padding(top = 32.dp),
             )
             // Momdyn title in the center
@@ -208,30 +208,30 @@ class WelcomeComposable(var mainViewModel: MainViewModel, var viewModel : Welcom
             // Every top-level key in tips.json must hold an array; getJSONArray throws otherwise.
             // Elements are turned into text with toString, so numbers or nested objects appear as
             // their string form.
-            val getKeysToJsonArray = jsonObj.getJSONArray(it)
-            var tipTextContent = Array(getKeysToJsonArray.length()) {""}
+            val tipsArray = jsonObj.getJSONArray(it)
+            val tipTextContent = Array(tipsArray.length()) {""}
             // The array is stored before it is filled; the map holds the same array, so later
             // writes show up in it. mutableMapOf keeps insertion order, so page order follows
             // keys() iteration.
             tipsMap[it] = tipTextContent
-            for (j in 0 until getKeysToJsonArray.length()) {
-                tipTextContent[j] = getKeysToJsonArray.get(j).toString()
+            for (j in 0 until tipsArray.length()) {
+                tipTextContent[j] = tipsArray.get(j).toString()
             }
 
         }
         // create an array of map keys (titles) to be used for the HorizontalPager
-        val mutableTitles = tipsMap.keys.toTypedArray()
+        val titles = tipsMap.keys.toTypedArray()
 
         // remember the pager state
         pagerState = rememberPagerState(viewModel.tipPosition)
         // get the description for the HorizontalPager
-        val wdt = stringResource(R.string.welcome_tips_description)
+        val tipsDescription = stringResource(R.string.welcome_tips_description)
         // arrange everything in a horizontal pager
         HorizontalPager(
-            count=mutableTitles.size,
+            count=titles.size,
             state=pagerState
         ){
-            tipsPage(pagerState. currentPage, mutableTitles, wdt, this@WelcomeComposable, tipsMap)
+            tipsPage(pagerState.currentPage, titles, tipsDescription, this@WelcomeComposable, tipsMap)
         }
     }
 
@@ -250,11 +250,11 @@ class WelcomeComposable(var mainViewModel: MainViewModel, var viewModel : Welcom
             val isWider= maxWidth>=maxHeight
             // if width is greater than height, buttons work best horizontally
             // otherwise the buttons work best stacked vertically
-            val buttonWidth=400.dp
+            val buttonRowWidth=400.dp
             // The three 128.dp buttons plus two 8.dp spacers add up to 3 * 128 + 2 * 8 = 400.dp. A
             // row is used only when it fits and the box is at least as wide as it is tall;
             // otherwise the buttons stack.
-            if(isWider && maxWidth>=buttonWidth){
+            if(isWider && maxWidth>=buttonRowWidth){
                 Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.Start,){
                     // Equal weights on both sides split the leftover width evenly, which centres
                     // the buttons.
@@ -338,38 +338,38 @@ class WelcomeComposable(var mainViewModel: MainViewModel, var viewModel : Welcom
     @Composable
     fun ImportContent(){
         // get models folder
-        val momdynScript = File("${mainViewModel.filesDir}/Models/")
+        val modelsDir = File("${mainViewModel.filesDir}/Models/")
         // walk through user files and move to their respective folders
-        val userFile = File("${mainViewModel.filesDir}/user")
+        val userDir = File("${mainViewModel.filesDir}/user")
         // This block runs on every composition of the sheet and moves files. Each .py file found
         // anywhere under user goes to Models/<name>/momdyn_model.py. If that folder already
         // exists, it goes instead to a subfolder named from the file's last-modified time. The
         // source is deleted only after copyTo returns, so a failed copy leaves it in place.
         val userMechs = mutableMapOf<String, String>()
-        userFile.walk().forEach {
+        userDir.walk().forEach {
             // Each file is tried on its own, so one failed move does not stop the walk.
             try {
                 if (it.extension == "py") {
                     // get the destination string (prepend to model file)
                     // create folder based on the filename
-                    val folderName =
-                        File(momdynScript, File(it.nameWithoutExtension).toString())
+                    val modelFolder =
+                        File(modelsDir, File(it.nameWithoutExtension).toString())
                     // isDirectory is false when the path does not exist. In that case a new folder
                     // is made and the file is placed directly inside it.
-                    if (folderName.isDirectory) {
+                    if (modelFolder.isDirectory) {
                         // create folder for timestamped file
                         val dateTime = SimpleDateFormat("yyyyddMM_HHmm")
                         val timeModified = dateTime.format(it.lastModified())
-                        val timeModFile = File("$folderName", timeModified)
-                        timeModFile.mkdir()
+                        val timeModifiedFolder = File("$modelFolder", timeModified)
+                        timeModifiedFolder.mkdir()
                         // get the filename for copying
-                        var dest = "${timeModFile}/momdyn_model.py"
+                        val dest = "${timeModifiedFolder}/momdyn_model.py"
                         it.copyTo(File(dest), true)
                         // delete file from user
                         it.delete()
                     } else {
-                        folderName.mkdir()
-                        var dest = "${folderName}/momdyn_model.py"
+                        modelFolder.mkdir()
+                        val dest = "${modelFolder}/momdyn_model.py"
                         it.copyTo(File(dest), true)
                         // delete file from user
                         it.delete()
@@ -381,13 +381,13 @@ class WelcomeComposable(var mainViewModel: MainViewModel, var viewModel : Welcom
             }
         }
         // look for documents and place
-        val docsFile = File("${mainViewModel.filesDir}/Documents")
+        val documentsDir = File("${mainViewModel.filesDir}/Documents")
         // walk() visits the Documents directory itself at depth 0 as well as its direct entries.
         // maxDepth(1) keeps it from descending further.
-        docsFile.walk().maxDepth(1).forEach {
+        documentsDir.walk().maxDepth(1).forEach {
             try {
                 val destination =
-                    File(momdynScript, File(it.name).toString())
+                    File(modelsDir, File(it.name).toString())
                 if (destination.isDirectory) {
                     // copy into the existing folder under the time modified name
                     val dateTime = SimpleDateFormat("yyyyddMM_HHmm")
@@ -408,7 +408,7 @@ class WelcomeComposable(var mainViewModel: MainViewModel, var viewModel : Welcom
             }
         }
         // now list momdyn_model.py from the entire folder
-        momdynScript.walk().maxDepth(2).forEach {
+        modelsDir.walk().maxDepth(2).forEach {
             if(it.name == "momdyn_model.py"){
                 val key = it.parentFile.name
                 val value = it.toString()
@@ -446,8 +446,8 @@ class WelcomeComposable(var mainViewModel: MainViewModel, var viewModel : Welcom
                         color = themeColors().background,
                         thickness = 2.dp)
                     // show "User-generated" text
-                    val ug = stringResource(R.string.user_generated)
-                    Text(text=ug,
+                    val userGenerated = stringResource(R.string.user_generated)
+                    Text(text=userGenerated,
                         color = themeColors().primaryVariant,
                         style = MaterialTheme.typography.body1
                     )
@@ -466,15 +466,15 @@ class WelcomeComposable(var mainViewModel: MainViewModel, var viewModel : Welcom
     @Composable
     fun ImportList(fileMap : Map<String, String>){
         val context = LocalContext.current
-        val toastIMPORTED =  stringResource(R.string.welcome_imported)
+        val importedToast =  stringResource(R.string.welcome_imported)
         // Create and remember the coroutine scope for slide-up actions
         val coroutineScope = rememberCoroutineScope()
         // List files with import buttons
-        for ((buttonValue, buttonKey) in fileMap) {
+        for ((label, path) in fileMap) {
             TextButton(
                 onClick = {
                     // load the selected mechanism
-                    mainViewModel.loadMechanism(buttonKey, importListCallback())
+                    mainViewModel.loadMechanism(path, importListCallback())
                     // collapse panel
                     coroutineScope.launch {
                         // The toast below is shown right after loadMechanism is called. It does
@@ -482,11 +482,11 @@ class WelcomeComposable(var mainViewModel: MainViewModel, var viewModel : Welcom
                         importListAction(this@WelcomeComposable)
                     }
                     // toast message
-                    Toast.makeText(context, "$toastIMPORTED $buttonValue",
+                    Toast.makeText(context, "$importedToast $label",
                             Toast.LENGTH_SHORT).show()
                 }
             ) {
-                Text(text=buttonValue,
+                Text(text=label,
                     color = themeColors().secondary,
                     style = MaterialTheme.typography.body2)
             }
@@ -539,18 +539,18 @@ class WelcomeComposable(var mainViewModel: MainViewModel, var viewModel : Welcom
                     color = themeColors().primary,
                     style = MaterialTheme.typography.h5)
                 // add getting started label
-                val helpinstructionsDescription = stringResource(R.string.welcome_help_getting_started)
-                Text(text= helpinstructionsDescription,
+                val helpInstructionsDescription = stringResource(R.string.welcome_help_getting_started)
+                Text(text= helpInstructionsDescription,
                     color = themeColors().primaryVariant,
                     style = MaterialTheme.typography.body1)
                 // documentation button
                 // loop through doc links
-                for ((buttonValue, buttonKey) in documentationLinks) {
+                for ((label, url) in documentationLinks) {
                     // helpLinkAction is called during composition, and the function it returns
                     // becomes the click handler for this link.
                     TextButton(
-                        onClick = helpLinkAction(uriHandler, buttonKey)
-                    ) { helpLabel(this@WelcomeComposable, buttonValue) }
+                        onClick = helpLinkAction(uriHandler, url)
+                    ) { helpLabel(this@WelcomeComposable, label) }
                 }
             }
         }
