@@ -48,29 +48,27 @@ data class MechanismSettings(
     fun fromPySettings(settings: PyObject) {
         // Keys are copied as Kotlin strings so lookups by field name work; LinkedHashMap keeps the
         // Python dict's order.
-        val settings_map: MutableMap<String, PyObject?> = LinkedHashMap()
+        val settingsMap: MutableMap<String, PyObject?> = LinkedHashMap()
         for ((key, value) in settings.asMap()) {
-            settings_map[key.toString()] = value
+            settingsMap[key.toString()] = value
         }
         // For string fields, a missing key turns into the text "null" through toString; the gravity
         // direction stays null instead, as Python's None.
-        model_name = settings_map["model_name"].toString()
-        model_description = settings_map["model_description"].toString()
+        model_name = settingsMap["model_name"].toString()
+        model_description = settingsMap["model_description"].toString()
         // Numeric fields fall back to their defaults only when the lookup yields null.
-        gravity_constant = settings_map["gravity_constant"]?.toDouble() ?: 0.0
-        gravity_direction = settings_map["gravity_direction"]?.toString()
-        time_duration = settings_map["time_duration"]?.toDouble() ?: 1.0
-        simulation_rate = settings_map["simulation_rate"]?.toDouble() ?: 100.0
-        simplify_equations = settings_map["simplify_equations"].toString().lowercase(Locale.getDefault())
+        gravity_constant = settingsMap["gravity_constant"]?.toDouble() ?: 0.0
+        gravity_direction = settingsMap["gravity_direction"]?.toString()
+        time_duration = settingsMap["time_duration"]?.toDouble() ?: 1.0
+        simulation_rate = settingsMap["simulation_rate"]?.toDouble() ?: 100.0
+        simplify_equations = settingsMap["simplify_equations"].toString().lowercase(Locale.getDefault())
             .toBoolean()
-        tol = settings_map["tol"]?.toDouble() ?: 1e-3
-        approximate_size = settings_map["approximate_size"]?.toDouble() ?: 1.0
-        playback_speed = settings_map["playback_speed"]?.toDouble() ?: 1.0
-        gravity_method = settings_map["gravity_method"].toString()
+        tol = settingsMap["tol"]?.toDouble() ?: 1e-3
+        approximate_size = settingsMap["approximate_size"]?.toDouble() ?: 1.0
+        playback_speed = settingsMap["playback_speed"]?.toDouble() ?: 1.0
+        gravity_method = settingsMap["gravity_method"].toString()
             .replace("null", "None")
-        simplify_equations = settings_map["simplify_equations"].toString().lowercase(Locale.getDefault())
-            .toBoolean()
-        integration_method = settings_map["integration_method"].toString()
+        integration_method = settingsMap["integration_method"].toString()
     }
 
     /**

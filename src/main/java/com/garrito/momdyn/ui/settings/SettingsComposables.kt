@@ -87,14 +87,14 @@ class SettingsComposables(mainViewModel: MainViewModel, var settings: MechanismS
         val screenHeight =  localConfig.screenHeightDp.dp
         // The bottom sheet caps the input area to leave room for the rest of the sheet. For
         // example, an 800dp screen gives a 360dp maximum.
-        val maxHeight = when(asForm){
+        val heightModifier = when(asForm){
             "bottomSheet" -> Modifier.requiredHeightIn(max = screenHeight-440.dp)
             else -> Modifier.fillMaxHeight()
         }
 
         MaterialTheme(colors = themeColors()) {
             Column(
-                modifier = maxHeight
+                modifier = heightModifier
                     .fillMaxWidth()
                     .padding(12.dp)
                     .verticalScroll(rememberScrollState()),
@@ -157,12 +157,12 @@ class SettingsComposables(mainViewModel: MainViewModel, var settings: MechanismS
     }
     @Composable
     fun Confirm(openDialog: MutableState<Boolean>? = null, bottomSheetScaffoldState: MutableState<BottomSheetScaffoldState>? = null){
-        val mColors = ButtonDefaults.buttonColors(backgroundColor = themeColors().secondary)
+        val colors = ButtonDefaults.buttonColors(backgroundColor = themeColors().secondary)
         val scope = rememberCoroutineScope()
         val context = LocalContext.current
         Button(modifier = Modifier.width(128.dp),
             shape = buttonShape,
-            colors = mColors,
+            colors = colors,
             onClick = {
 
                 // validate

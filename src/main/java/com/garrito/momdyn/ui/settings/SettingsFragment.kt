@@ -35,7 +35,7 @@ class SettingsFragment : Fragment(){
 
     override fun onStop() {
         super.onStop()
-        System.out.println("Stopped Settings Fragment")
+        println("Stopped Settings Fragment")
 
         // nothing to apply if the settings view was never created
         if(!::settingsComposables.isInitialized){
@@ -44,12 +44,12 @@ class SettingsFragment : Fragment(){
 
         val rawInput = settingsComposables.textMap
         // The raw text of each input is turned into a settings object for comparison.
-        val proposed_settings = MechanismSettings(rawInput)
-        val current_settings = mainViewModel.settings
+        val proposedSettings = MechanismSettings(rawInput)
+        val currentSettings = mainViewModel.settings
 
         // Unchanged settings skip saving and all recomputation.
-        if(proposed_settings.isEqualTo(current_settings)){
-            System.out.println("New settings are same as old settings, exiting")
+        if(proposedSettings.isEqualTo(currentSettings)){
+            println("New settings are same as old settings, exiting")
             return
         }
 
@@ -57,15 +57,15 @@ class SettingsFragment : Fragment(){
         // Without a mechanism nothing is applied or saved.
         if(mechanism == null) return
 
-        proposed_settings.applyToMechanism(mechanism)
+        proposedSettings.applyToMechanism(mechanism)
 
         diagramViewModel.settings = mainViewModel.settings
 
         // save before doing anything else
         mainViewModel.saveWorkingFile()
         // A size change restarts the diagram's bookmark and clock and rebuilds it.
-        if(proposed_settings.approximate_size != current_settings.approximate_size){
-            System.out.println("Approximate size changed, resetting diagram")
+        if(proposedSettings.approximate_size != currentSettings.approximate_size){
+            println("Approximate size changed, resetting diagram")
             diagramViewModel.resetBookmarkAndClock()
             diagramViewModel.buildMechanism(mechanism)
         }
@@ -77,7 +77,7 @@ class SettingsFragment : Fragment(){
             // if it has not been simulated yet.
             mainViewModel.canGenerateEquations = null
             mainViewModel.generateEom{
-                System.out.println("Generated EOM after updating settings")
+                println("Generated EOM after updating settings")
             }
         }
         else if(!mainViewModel.hasBeenSimulated){
@@ -85,7 +85,7 @@ class SettingsFragment : Fragment(){
             diagramViewModel.mechanismIsReady.value = false
             diagramViewModel.equationsAreEvaluated = false
             mainViewModel.simulate{
-                System.out.println("Simulated after settings update")
+                println("Simulated after settings update")
                 // Rebuild only if nothing marked the mechanism ready while simulating.
                 if(diagramViewModel.mechanismIsReady.value == false){
                     diagramViewModel.buildMechanism(mechanism)
