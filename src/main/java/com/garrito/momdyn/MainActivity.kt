@@ -189,11 +189,11 @@ class MainActivity : AppCompatActivity() {
     private fun startPython() { if (!Python.isStarted()) { Python.start(AndroidPlatform(this)) } }
 
     private fun evaluateEquations() {
-        val qArray = viewModel.times; val uArray = viewModel.coords
+        val times = viewModel.times; val coordinates = viewModel.coords
         // Runs only if both arrays exist and the diagram hasn't been evaluated yet, so repeat
         // ready events don't re-evaluate.
-        if (qArray!=null && uArray!=null && !diagramViewModel.equationsAreEvaluated) {
-            diagramViewModel.evaluateEquations(qArray, uArray) {
+        if (times!=null && coordinates!=null && !diagramViewModel.equationsAreEvaluated) {
+            diagramViewModel.evaluateEquations(times, coordinates) {
                 println("Equation Evaluation Complete")
             }
         }

@@ -332,10 +332,10 @@ class MainViewModel : ViewModel() {
         val typeModule = Python.getInstance().getModule("gettypes")
         val outMap = mutableMapOf<String, Any?>()
         pySignature?.asMap()?.forEach {
-            val islist = typeModule.callAttr("istype", it.value).toString()
+            val valueType = typeModule.callAttr("istype", it.value).toString()
             val k = it.key.toString()
             // Numbers become Float, so doubles lose precision, for example 0.1 becomes 0.1f.
-            when(islist) {
+            when(valueType) {
                 "number" -> outMap[k] = it.value.toFloat()
                 "None" -> outMap[k] = null
                 else -> outMap[k] = it.value.toString()
@@ -346,11 +346,11 @@ class MainViewModel : ViewModel() {
 
     fun getNames(component:String, k: Int = 0) : Array<String> {
         val pythonModule = Python.getInstance().getModule("getnames")
-        val namesO = pythonModule.callAttr("for_selected_component",  mechanism, component, k)
+        val names = pythonModule.callAttr("for_selected_component",  mechanism, component, k)
         // A blank first entry shifts every name by one, so Python ["a","b"] becomes ["", "a",
         // "b"].
         val out = mutableListOf("")
-        namesO.asList().forEach {
+        names.asList().forEach {
             out.add(it.toString())
         }
         return out.toTypedArray()
