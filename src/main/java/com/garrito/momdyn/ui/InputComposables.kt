@@ -151,7 +151,7 @@ open class InputComposables(var mainViewModel: MainViewModel) {
                             })
 
                         // Only keys containing "Select" trigger a lookup. For example, "Select X"
-                        // looks up "X" with the chosen item, which line 137 has already stored in
+                        // looks up "X" with the chosen item, which the click has already stored in
                         // selectedIndex.
                         coroutineScope.launch(Dispatchers.IO) {
                             if (key.contains("Select")) {

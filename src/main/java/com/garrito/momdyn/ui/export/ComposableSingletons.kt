@@ -10,5 +10,5 @@ internal object ComposableSingletons {
    * per composition.
    */
   @JvmField
-  val lambda_1: @Composable() RowScope.() -> Unit = { Text("Export Now") }
+  val exportNowButtonContent: @Composable RowScope.() -> Unit = { Text("Export Now") }
 }

@@ -153,7 +153,7 @@ class ExportComposables(
         // Local state drives which radio is drawn selected, and oldExport mirrors it for the
         // export button. Both are written together on every selection.
         val state = remember { mutableStateOf("Over-Write") }
-        val ss = arrayOf("Over-Write","Tag")
+        val options = arrayOf("Over-Write","Tag")
         Text(
             text = "There is an existing export for this model, would you prefer to:",
             modifier = textModifier,
@@ -164,27 +164,27 @@ class ExportComposables(
             modifier = Modifier
                 .padding(horizontal = 16.dp, vertical = 8.dp)
         ) {
-            for (s in ss){
+            for (option in options){
                 // The spacer comes before each option, so the first option is also indented.
                 Spacer(Modifier.width(16.dp))
                 RadioButton(
-                    selected = state.value == s,
+                    selected = state.value == option,
                     onClick = {
-                        state.value = s
-                        oldExport = s
+                        state.value = option
+                        oldExport = option
                     },
                     colors = RadioButtonDefaults.colors(
                         selectedColor = themeColors().primary
                     )
                 )
                 Text(
-                    text = s,
+                    text = option,
                     modifier = Modifier
                         .clickable {
                             // Tapping the label selects the option the same way the radio button
                             // does.
-                            state.value = s
-                            oldExport = s
+                            state.value = option
+                            oldExport = option
                         }
                         .padding(
                             horizontal = 28.dp,
