@@ -40,13 +40,13 @@ class MainViewModel : ViewModel() {
     var numberOfUserActions = MutableLiveData<Int>().apply{ postValue(0) }
     val numberOfActionsUntilReviewRequest = 37
     fun incrementActions(){
-        val i = numberOfUserActions.value
+        val count = numberOfUserActions.value
         // A null value, which means the initial post has not landed yet, restarts the count at 0.
         // Otherwise the count goes up by one, for example 3 becomes 4. Because value ignores
         // pending posts, two quick calls can both post the same number.
-        val j = if (i != null) i+1 else 0
-        numberOfUserActions.postValue(j)
-        println("numberOfUserActions = $j")
+        val newCount = if (count != null) count+1 else 0
+        numberOfUserActions.postValue(newCount)
+        println("numberOfUserActions = $newCount")
     }
 
     val message = MutableLiveData<String>().apply{postValue(null)}

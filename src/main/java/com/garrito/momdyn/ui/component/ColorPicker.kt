@@ -75,29 +75,29 @@ fun ColorMenu(selectedColor: MutableState<TextFieldValue> = mutableStateOf(TextF
     ) {
         // bodyColors holds exactly the keys of colorRgb, so the LightGray fallback below is never
         // used.
-        items(bodyColors.size) { item ->
+        items(bodyColors.size) { index ->
             Card(
                 modifier = Modifier
                     .padding(4.dp)
                     .clickable {
                         // The local index drives the highlight: the selected card has elevation 0
                         // and Black weight.
-                        selectedIndex = item
+                        selectedIndex = index
                         // Writes the color name back to the caller, in the same form the initial
                         // lookup matches.
-                        selectedColor.value = TextFieldValue(bodyColors[item])
+                        selectedColor.value = TextFieldValue(bodyColors[index])
                         // Picking a color closes the menu through the caller's expanded state.
                         expanded.value = false
                     },
-                backgroundColor = colorRgb[bodyColors[item]] ?: Color.LightGray,
-                elevation = if (selectedIndex != item) 8.dp else 0.dp,
+                backgroundColor = colorRgb[bodyColors[index]] ?: Color.LightGray,
+                elevation = if (selectedIndex != index) 8.dp else 0.dp,
             ) {
                 Text(
-                    text = bodyColors[item],
+                    text = bodyColors[index],
                     modifier = Modifier
                         .padding(8.dp),
                     color = Color.DarkGray,
-                    fontWeight = if (selectedIndex != item) FontWeight.Normal else FontWeight.Black,
+                    fontWeight = if (selectedIndex != index) FontWeight.Normal else FontWeight.Black,
                     textAlign = TextAlign.Center
                 )
             }
