@@ -1220,10 +1220,10 @@ class ReportComposables(
                                     // Types not listed here produce no output even when flag is
                                     // set.
                                     when (joint["type"].toString()) {
-                                        "prismatic" -> { PrismaticJoint(item = joint!!) }
-                                        "revolute" -> {RevoluteJoint(item = joint!!)}
-                                        "planar" -> {PlanarJoint(item = joint!!)}
-                                        "free motion" -> {FreeMotionJoint(item = joint!!)}
+                                        "prismatic" -> { PrismaticJoint(item = joint) }
+                                        "revolute" -> {RevoluteJoint(item = joint)}
+                                        "planar" -> {PlanarJoint(item = joint)}
+                                        "free motion" -> {FreeMotionJoint(item = joint)}
                                         else -> {}
                                     }
                                 }
